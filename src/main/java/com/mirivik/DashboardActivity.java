@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.IntentCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.view.MenuItem;
@@ -117,7 +116,7 @@ public class DashboardActivity extends AppCompatActivity implements OnMapReadyCa
         txtFindService.setPaintFlags(txtFindService.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         txtFindService.setOnClickListener(new View.OnClickListener() {
             public void onClick(View f) {
-                Intent searchIntent = new Intent(DashboardActivity.this, MainActivity.class);
+                Intent searchIntent = new Intent(DashboardActivity.this, ExploreActivity.class);
                 DashboardActivity.this.startActivity(searchIntent);
             }
         });
@@ -243,7 +242,7 @@ public class DashboardActivity extends AppCompatActivity implements OnMapReadyCa
                             keywords.setText("Complete Profile So Customers Can Find You.");
                             keywords.setTypeface(null, Typeface.BOLD_ITALIC);
                         } else {
-                            thisUserData.get("keywords").toString();
+                            keywords.setText(thisUserData.get("keywords").toString());
                         }
                         // A user node without "available" is given "1", and the switch is left in
                         // its current state for this pass.
@@ -332,7 +331,7 @@ public class DashboardActivity extends AppCompatActivity implements OnMapReadyCa
         Intent startLogin = new Intent(this, LoginActivity.class);
         // makeRestartActivityTask clears the task, so Back cannot return to the dashboard after
         // logout.
-        startActivity(IntentCompat.makeRestartActivityTask(startLogin.getComponent()));
+        startActivity(Intent.makeRestartActivityTask(startLogin.getComponent()));
         finish();
     }
     /**

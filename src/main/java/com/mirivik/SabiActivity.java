@@ -906,7 +906,7 @@ public class SabiActivity extends AppCompatActivity
         int id = item.getItemId();
 
         if (id == R.id.nav_finder) {
-            Intent i = new Intent(this, MainActivity.class);
+            Intent i = new Intent(this, ExploreActivity.class);
             startActivity(i);
         } else if (id == R.id.nav_dashboard) {
             Intent i = new Intent(this, DashboardActivity.class);
