@@ -1,15 +1,5 @@
-// Stand-in for Firebase Authentication's AuthResult: the result of a sign-in, holding its user.
+// Stand-in for Firebase Authentication's AuthResult: the result of a successful sign-in.
 package com.google.firebase.auth;
 
 public class AuthResult {
-
-    private final FirebaseUser user;
-
-    AuthResult(FirebaseUser user) {
-        this.user = user;
-    }
-
-    public FirebaseUser getUser() {
-        return user;
-    }
 }

@@ -23,7 +23,7 @@ public class FirebaseAuth {
             return Tasks.forException(new IllegalArgumentException("E-mail and password must not be empty"));
         }
         currentUser = new FirebaseUser(email.toLowerCase().replaceAll("[^a-z0-9]", "_"));
-        return Tasks.forResult(new AuthResult(currentUser));
+        return Tasks.forResult(new AuthResult());
     }
 
     public FirebaseUser getCurrentUser() {
