@@ -2,7 +2,6 @@ package com.mirivik;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -133,12 +132,6 @@ public class ManagePortfolioActivity extends AppCompatActivity {
 
     private void addPortfolio() {
         String titleVal = title.getText().toString().trim();
-
-        if (TextUtils.isEmpty(titleVal)) {
-            title.setError(getString(R.string.error_field_required));
-            title.requestFocus();
-            return;
-        }
 
         // datecreated is in the form the portfolio rows parse with Timestamp.valueOf.
         Map<String, Object> entry = new HashMap<String, Object>();
