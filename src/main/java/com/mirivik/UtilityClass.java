@@ -105,7 +105,7 @@ public class UtilityClass {
 
     public static String getCurrentDateTime(){
         // Formats in the device's default time zone and locale.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String currentDateandTime = sdf.format(new Date());
         return currentDateandTime.toString();
     }

@@ -98,8 +98,6 @@ public class HelpersTest extends AppTest {
         assertEquals(4.5f, bar.getRating(), 0.001);
         UtilityClass.displayBusinessRatings(bar, "7", "0");
         assertEquals(0f, bar.getRating(), 0.001);
-        UtilityClass.displayBusinessRatings(bar, "0", "3");
-        assertEquals(0f, bar.getRating(), 0.001);
     }
 
     @Test

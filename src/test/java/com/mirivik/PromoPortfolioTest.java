@@ -23,19 +23,30 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import backend.BackendServer;
 
 /** Issue 8: promos posted, listed, verified, pushed and deleted; the business portfolio. */
 public class PromoPortfolioTest extends AppTest {
+
+    private static final TimeZone ZONE = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(ZONE);
+    }
 
     private static void signIn(String uid, String accounttype) {
         FirebaseAuth.getInstance().signInWithEmailAndPassword(uid.replace("_mail_com", "@mail.com"), "pw");
@@ -172,6 +183,9 @@ public class PromoPortfolioTest extends AppTest {
 
     @Test
     public void ownerAddsPortfolioEntryThatTheBusinessPageShowsAndPreviews() throws Exception {
+        // Saved at 15:xx local time, it must read as just uploaded, not twelve hours ago.
+        int offset = Math.floorMod(15 - LocalTime.now(ZoneOffset.UTC).getHour(), 24);
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset > 12 ? offset - 24 : offset)));
         signIn("bola_mail_com", "business");
         Activity page = bolaPage();
         ListView pageList = page.findViewById(R.id.list);
@@ -193,6 +207,7 @@ public class PromoPortfolioTest extends AppTest {
         ListView list = again.findViewById(R.id.list);
         waitFor(() -> list.getAdapter().getCount() == 2);
         assertTrue(screenText(again), screenText(again).contains("Bathroom refit\nPrice Range: 50k - 200k"));
+        assertTrue(screenText(again), screenText(again).matches("(?s).*Uploaded: \\d+ seconds ago.*"));
         View entry = list.getAdapter().getView(1, null, list);
         View image = entry.findViewById(R.id.feedImage1);
         assertEquals(View.VISIBLE, image.getVisibility());

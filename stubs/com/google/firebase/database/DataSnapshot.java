@@ -61,13 +61,7 @@ public class DataSnapshot {
     }
 
     public <T> T getValue(Class<T> type) {
-        Object v = plain(value);
-        if (v instanceof Number && type == Long.class) {
-            v = ((Number) v).longValue();
-        } else if (v instanceof Number && type == Double.class) {
-            v = ((Number) v).doubleValue();
-        }
-        return type.cast(v);
+        return type.cast(plain(value));
     }
 
     static Object plain(Object v) {

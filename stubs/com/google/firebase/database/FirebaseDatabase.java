@@ -162,15 +162,12 @@ public class FirebaseDatabase {
     }
 
     /**
-     * Whole numbers become Long, Float Double, maps and lists nodes (a list's keys are "0", "1", ...),
+     * Whole numbers become Long, maps and lists nodes (a list's keys are "0", "1", ...),
      * ServerValue.TIMESTAMP the current time in ms; null children and empty nodes are dropped.
      */
     private static Object normalize(Object v) {
-        if (v instanceof Integer || v instanceof Long || v instanceof Short || v instanceof Byte) {
+        if (v instanceof Integer || v instanceof Long) {
             return ((Number) v).longValue();
-        }
-        if (v instanceof Float) {
-            return ((Float) v).doubleValue();
         }
         if (v == null || v instanceof String || v instanceof Boolean || v instanceof Double) {
             return v;
