@@ -13,6 +13,7 @@ import java.util.List;
 public class GeoQuery {
 
     private static final double EARTH_RADIUS_KM = 6371;
+    private static final List<GeoQuery> attached = new ArrayList<GeoQuery>();
 
     private final DatabaseReference ref;
     private final GeoLocation center;
@@ -31,6 +32,9 @@ public class GeoQuery {
      */
     public void addGeoQueryEventListener(final GeoQueryEventListener listener) {
         listeners.add(listener);
+        if (!attached.contains(this)) {
+            attached.add(this);
+        }
         ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -59,6 +63,11 @@ public class GeoQuery {
 
     public void removeAllListeners() {
         listeners.clear();
+        attached.remove(this);
+    }
+
+    public static int attached() {
+        return attached.size();
     }
 
     // "l" reads back as a list [lat, lng] of Numbers (a whole number comes back as a Long); a key

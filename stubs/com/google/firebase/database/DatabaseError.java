@@ -1,8 +1,10 @@
-// Stand-in for the Firebase Realtime Database's DatabaseError. The in-memory database never fails,
-// so none is ever made; listeners only name the type.
+// Stand-in for the Firebase Realtime Database's DatabaseError: the one error the in-memory database
+// gives, for reads and writes at a path that FirebaseDatabase.deny refused.
 package com.google.firebase.database;
 
 public class DatabaseError {
+
+    static final DatabaseError PERMISSION_DENIED = new DatabaseError("Permission denied");
 
     private final String message;
 

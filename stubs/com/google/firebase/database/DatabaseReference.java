@@ -40,12 +40,15 @@ public class DatabaseReference extends Query {
     }
 
     public void updateChildren(Map<String, Object> values, final CompletionListener listener) {
-        FirebaseDatabase.write(path, values);
+        final boolean denied = FirebaseDatabase.denied(path);
+        if (!denied) {
+            FirebaseDatabase.write(path, values);
+        }
         if (listener != null) {
             FirebaseDatabase.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onComplete(null, DatabaseReference.this);
+                    listener.onComplete(denied ? DatabaseError.PERMISSION_DENIED : null, DatabaseReference.this);
                 }
             });
         }

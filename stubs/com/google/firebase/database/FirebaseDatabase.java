@@ -1,6 +1,8 @@
 // Stand-in for the Firebase Realtime Database: one in-memory JSON tree for the whole process (the app
 // and backend.BackendServer). Runs and tests: seed(json) replaces the tree, reset() empties it and
-// drops every listener, read(path) gives a path's value now (as DataSnapshot.getValue() would).
+// drops every listener, read(path) gives a path's value now (as DataSnapshot.getValue() would),
+// deny(path) makes reads and writes at or under path fail as Firebase's rules refuse them, and
+// listening(path) counts the listeners still attached at path.
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -42,6 +44,7 @@ public class FirebaseDatabase {
     // keep the subtree it was given. Nodes are TreeMaps; leaves String, Long, Double or Boolean.
     private static Object root;
     private static final List<Listener> listeners = new ArrayList<Listener>();
+    private static final List<List<String>> denied = new ArrayList<List<String>>();
     private static long pushCount;
 
     private static class Listener {
@@ -69,6 +72,28 @@ public class FirebaseDatabase {
     public static synchronized void reset() {
         root = null;
         listeners.clear();
+        denied.clear();
+    }
+
+    public static synchronized void deny(String path) {
+        denied.add(split(Collections.<String>emptyList(), path));
+    }
+
+    public static synchronized int listening(String path) {
+        int n = 0;
+        for (Listener l : listeners) {
+            n += l.query.path.equals(split(Collections.<String>emptyList(), path)) ? 1 : 0;
+        }
+        return n;
+    }
+
+    static synchronized boolean denied(List<String> path) {
+        for (List<String> d : denied) {
+            if (path.size() >= d.size() && path.subList(0, d.size()).equals(d)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static Object read(String path) {
@@ -104,14 +129,23 @@ public class FirebaseDatabase {
         for (Map.Entry<String, ?> e : values.entrySet()) {
             root = with(root, split(base, e.getKey()), 0, normalize(e.getValue()));
         }
-        for (Listener l : listeners) {
+        for (Listener l : new ArrayList<Listener>(listeners)) {
             if (overlap(l.query.path, base)) {
                 deliver(l);
             }
         }
     }
 
-    static synchronized void listen(Query query, ValueEventListener listener, boolean keep) {
+    static synchronized void listen(Query query, final ValueEventListener listener, boolean keep) {
+        if (denied(query.path)) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onCancelled(DatabaseError.PERMISSION_DENIED);
+                }
+            });
+            return;
+        }
         Listener l = new Listener();
         l.query = query;
         l.listener = listener;
@@ -120,6 +154,14 @@ public class FirebaseDatabase {
             listeners.add(l);
         }
         deliver(l);
+    }
+
+    static synchronized void unlisten(ValueEventListener listener) {
+        for (Iterator<Listener> it = listeners.iterator(); it.hasNext(); ) {
+            if (it.next().listener == listener) {
+                it.remove();
+            }
+        }
     }
 
     private static void deliver(final Listener l) {

@@ -64,6 +64,10 @@ public class Query {
         FirebaseDatabase.listen(this, listener, false);
     }
 
+    public void removeEventListener(ValueEventListener listener) {
+        FirebaseDatabase.unlisten(listener);
+    }
+
     /**
      * The value at path now; with a query, its matching children in query order (by the ordered
      * child, then key), or null when none match.
