@@ -59,6 +59,8 @@ public class KeywordActivity extends AppCompatActivity {
     private String categoryVal = "null", responseVal = "null";
     RequestQueue requestQueue;
     String action;
+    private Query suggestionsQuery;
+    private ValueEventListener suggestionsListener;
 
 
     @Override
@@ -202,6 +204,8 @@ public class KeywordActivity extends AppCompatActivity {
             }
             @Override
             public void onCancelled(DatabaseError firebaseError) {
+                showProgress(false);
+                Toast.makeText(getApplicationContext(), "Something went wrong. " + firebaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -209,17 +213,19 @@ public class KeywordActivity extends AppCompatActivity {
     private void getAutocompleteSuggestions(){
         DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
         Query messagesQuery = mDatabase.child("Vocabulary").orderByChild("caption").startAt(mStatusText.getText().toString()).endAt(mStatusText.getText().toString() + "\uf8ff");
+        suggestionsQuery = messagesQuery;
 
         adapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item);
         mStatusText.setAdapter(adapter);
 
-        // This listener stays attached, so onDataChange runs again on every later change to the
-        // matched entries.
-        messagesQuery.addValueEventListener(new ValueEventListener()
+        // This listener stays attached until onDestroy, so onDataChange runs again on every later
+        // change to the matched entries and refills the list.
+        suggestionsListener = messagesQuery.addValueEventListener(new ValueEventListener()
         {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot)
             {
+                adapter.clear();
                 for (DataSnapshot messageSnapshot: dataSnapshot.getChildren())
                 {
                     final String suggestedUsername = messageSnapshot.child("caption").getValue(String.class);
@@ -351,8 +357,8 @@ public class KeywordActivity extends AppCompatActivity {
                                 mStatusText.setText("");
                                 Toast.makeText(getApplicationContext(), "New record was created successfully.", Toast.LENGTH_LONG).show();
                                 // The copy to the web API is sent only after the Firebase write
-                                // succeeded, using the field values set for this save.
-                                saveDataToSQL(userid, usernames, getWordtype, statusCaption, categoryVal, responseVal);
+                                // succeeded, using the values written in this record.
+                                saveDataToSQL(userid, usernames, (String) postStatus.get("type"), statusCaption, (String) postStatus.get("category"), (String) postStatus.get("response"));
                             }
                         }
                     });
@@ -366,6 +372,10 @@ public class KeywordActivity extends AppCompatActivity {
                 }
 
 
+            }
+            else {
+                showProgress(false);
+                Toast.makeText(getApplicationContext(), "Something went wrong. Please sign in again.", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -395,6 +405,7 @@ public class KeywordActivity extends AppCompatActivity {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    Toast.makeText(getApplicationContext(), "The word could not be sent to the server.", Toast.LENGTH_LONG).show();
                 }
             })
             {
@@ -424,6 +435,12 @@ public class KeywordActivity extends AppCompatActivity {
     private void showProgress(final boolean show) {
         // The overlay covers the form while a load or save is in progress.
         mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        suggestionsQuery.removeEventListener(suggestionsListener);
+        super.onDestroy();
     }
 
     @Override
