@@ -48,8 +48,8 @@ public class LibraryWordsActivity extends AppCompatActivity {
         session.getUserDetails();
         setTitle("Manage Library Words");
         mProgressView = findViewById(R.id.progress_overlay);
-        // The overlay stays up until the first result arrives, and stays up if no Firebase user is
-        // signed in.
+        // The overlay stays up until the first result or error arrives, or is hidden at once if no
+        // Firebase user is signed in.
         showProgress(true);
 
         listView = (ListView)findViewById(R.id.list);
@@ -103,9 +103,13 @@ public class LibraryWordsActivity extends AppCompatActivity {
 
                 @Override
                 public void onCancelled(DatabaseError firebaseError) {
-
+                    showProgress(false);
+                    Toast.makeText(LibraryWordsActivity.this, firebaseError.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             });
+        }
+        else {
+            showProgress(false);
         }
     }
 
