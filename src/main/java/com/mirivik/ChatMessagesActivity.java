@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -38,6 +39,8 @@ public class ChatMessagesActivity extends AppCompatActivity {
     private ListView listView;
     private CustomListAdapter listAdapter;
     private List<FeedItem> feedItems;
+    private Query getAllUserChats;
+    private ValueEventListener chatsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,10 +98,10 @@ public class ChatMessagesActivity extends AppCompatActivity {
             DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
             // Each child key under Chat/<thisUserId> is taken as the other user's ID, and only
             // children with seen == false match.
-            Query getAllUserChats = ref.child("Chat").child(thisUserId).orderByChild("seen").equalTo(false);
+            getAllUserChats = ref.child("Chat").child(thisUserId).orderByChild("seen").equalTo(false);
 
             // listen for this user's unseen chats
-            getAllUserChats.addValueEventListener(new ValueEventListener() {
+            chatsListener = getAllUserChats.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -141,11 +144,24 @@ public class ChatMessagesActivity extends AppCompatActivity {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
+                    showProgress(false);
+                    Toast.makeText(getApplicationContext(), databaseError.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             });
 
         }
+        else {
+            showProgress(false);
+        }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (getAllUserChats != null) {
+            getAllUserChats.removeEventListener(chatsListener);
+        }
+        super.onDestroy();
     }
 
     @Override
