@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -21,6 +22,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -140,6 +142,16 @@ public class AdminTest extends AppTest {
         assertEquals(0L, word.get("usagecount"));
         assertEquals("ada_mail_com", word.get("userid"));
         assertEquals("", ((EditText) keyword.findViewById(R.id.caption)).getText().toString());
+        assertEquals(6, ((AutoCompleteTextView) keyword.findViewById(R.id.caption)).getAdapter().getCount());
+    }
+
+    @Test
+    public void keywordActivityStopsListeningWhenClosed() throws Exception {
+        ActivityController<KeywordActivity> keyword = Robolectric.buildActivity(KeywordActivity.class,
+                option("Add New Library Word")).setup();
+        assertEquals(1, FirebaseDatabase.listening("Vocabulary"));
+        keyword.pause().stop().destroy();
+        assertEquals(0, FirebaseDatabase.listening("Vocabulary"));
     }
 
     @Test
@@ -171,6 +183,14 @@ public class AdminTest extends AppTest {
         waitFor(() -> true);
         assertEquals(5, ((Map<?, ?>) FirebaseDatabase.read("Vocabulary")).size());
         assertNull(FirebaseDatabase.read("Backend"));
+    }
+
+    @Test
+    public void libraryWordsShowsAFailedRead() throws Exception {
+        FirebaseDatabase.deny("Vocabulary");
+        LibraryWordsActivity words = start(option("Manage Library Words"), LibraryWordsActivity.class);
+        waitFor(() -> "Permission denied".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, words.findViewById(R.id.progress_overlay).getVisibility());
     }
 
     @Test
