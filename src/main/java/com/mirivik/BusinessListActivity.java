@@ -178,13 +178,14 @@ public class BusinessListActivity extends AppCompatActivity {
         // business details.
         DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child("BusinessAvailable");
         GeoFire geoFire = new GeoFire(ref);
+        if (geoQuery != null) {
+            geoQuery.removeAllListeners();
+        }
         geoQuery = geoFire.queryAtLocation(new GeoLocation(latitude, longitude), radius);
 
 
-        // Each round creates a new, larger query, and earlier queries keep their listeners. Keys
-        // inside the smaller radius are therefore reported again, which is why the duplicate check
-        // below is needed.
-        geoQuery.removeAllListeners();
+        // Each round creates a new, larger query. Keys inside the smaller radius are therefore
+        // reported again, which is why the duplicate check below is needed.
         geoQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
             @Override
             public void onKeyEntered(final String key, final GeoLocation location) {
@@ -239,6 +240,11 @@ public class BusinessListActivity extends AppCompatActivity {
                                                 item.setShowIdentity("0");
                                             }
 
+                                            // a lookup answering after the last round replaces
+                                            // the no-results placeholder
+                                            if (searchResults.isEmpty()) {
+                                                feedItems.clear();
+                                            }
                                             //add to my lists
                                             feedItems.add(item);
                                             // searchResults holds only real businesses for the
@@ -344,6 +350,13 @@ public class BusinessListActivity extends AppCompatActivity {
                 showProgress(false);
             }
         });
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        geoQuery.removeAllListeners();
     }
 
 

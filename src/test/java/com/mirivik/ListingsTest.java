@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.firebase.geofire.GeoFire;
 import com.firebase.geofire.GeoLocation;
+import com.firebase.geofire.GeoQuery;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -121,12 +123,17 @@ public class ListingsTest extends AppTest {
                 .setLocation("dayo_mail_com", new GeoLocation(12.05, 8.52));
         Intent intent = new Intent().putExtra("latitude", "12.0").putExtra("longitude", "8.52")
                 .putExtra("queryString", "").putExtra("placeName", "").putExtra("searchmode", "notag");
-        Activity nearby = open(BusinessListActivity.class, intent);
+        int queries = GeoQuery.attached();
+        ActivityController<BusinessListActivity> search = Robolectric.buildActivity(BusinessListActivity.class, intent);
+        Activity nearby = search.setup().get();
         waitFor(() -> "Search Completed.".equals(ShadowToast.getTextOfLatestToast()));
         listOf(nearby, R.id.list, 2);
         String screen = screenText(nearby);
         assertTrue(screen, screen.contains("700km Radius") && screen.contains("Dayo Tailoring\ntailor")
                 && screen.contains("minutes away, 5.53km"));
+        // the 350 rounds' queries stop listening once the screen is gone
+        search.destroy();
+        assertEquals(queries, GeoQuery.attached());
 
         // a tag search that matches no nearby business offers the categories instead
         Activity tagged = open(BusinessListActivity.class, intent.putExtra("searchmode", "tagsearch")
