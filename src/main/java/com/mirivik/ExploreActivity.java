@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -84,7 +85,6 @@ public class ExploreActivity extends AppCompatActivity {
         });
         // The read completes asynchronously, after getBusinessList has returned.
         getBusinessList();
-        showProgress(false);
     }
     private void getBusinessList(){
         FirebaseDatabase database = FirebaseDatabase.getInstance();
@@ -96,6 +96,7 @@ public class ExploreActivity extends AppCompatActivity {
         applesQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                showProgress(false);
                 if (dataSnapshot.exists() && dataSnapshot.getChildrenCount() > 0) {
                     for (DataSnapshot areaSnapshot : dataSnapshot.getChildren()) {
                         // Every listed child must hold all the fields read below, since each value
@@ -125,7 +126,8 @@ public class ExploreActivity extends AppCompatActivity {
             }
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                showProgress(false);
+                Toast.makeText(getApplicationContext(), databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
 
         });
