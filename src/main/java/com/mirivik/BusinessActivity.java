@@ -150,8 +150,8 @@ public class BusinessActivity extends AppCompatActivity {
                                     try {
                                         // If "results" or any field read by getString is missing,
                                         // a JSONException is thrown. It skips the rest of the
-                                        // array and the notify call. Items added before the
-                                        // failing entry stay in feedItems.
+                                        // array. Items added before the failing entry stay in
+                                        // feedItems, and the catch shows them and the refresh.
                                         JSONArray jsondata = response.getJSONArray("results");
 
 
@@ -191,6 +191,8 @@ public class BusinessActivity extends AppCompatActivity {
 
                                     } catch (Exception e) {
                                         System.out.println(e.getMessage());
+                                        listAdapter.notifyDataSetChanged();
+                                        refresh.setVisibility(View.VISIBLE);
                                     }
                                 }
                                 catch (Exception e){

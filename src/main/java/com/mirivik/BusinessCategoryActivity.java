@@ -140,8 +140,7 @@ public class BusinessCategoryActivity extends AppCompatActivity {
                                     try {
 
                                         // A missing "results" array or a missing field throws. The
-                                        // exception is caught, and the adapter is not notified for
-                                        // that response.
+                                        // catch shows the entries parsed so far and the refresh.
                                         JSONArray jsondata = response.getJSONArray("results");
 
 
@@ -164,6 +163,8 @@ public class BusinessCategoryActivity extends AppCompatActivity {
 
                                     } catch (Exception e) {
                                         System.out.println(e.getMessage());
+                                        listAdapter.notifyDataSetChanged();
+                                        refresh.setVisibility(View.VISIBLE);
                                     }
                                 }
                                 catch (Exception e){
