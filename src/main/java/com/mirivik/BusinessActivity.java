@@ -146,6 +146,8 @@ public class BusinessActivity extends AppCompatActivity {
                             if (response != null){
                                 try{
                                     System.out.println("mytag:" + response.toString());
+                                    // a retry after a failed parse lists the entries once
+                                    feedItems.clear();
 
                                     try {
                                         // If "results" or any field read by getString is missing,
@@ -176,8 +178,7 @@ public class BusinessActivity extends AppCompatActivity {
                                                 item.setDateJoined(objectdata.getString("datecreated"));
                                                 item.setUserInterests("");
                                                 item.setShowIdentity(objectdata.getString("available"));
-                                                // Items are appended. feedItems is not cleared
-                                                // before a new request.
+                                                // Items are appended to the list cleared above.
                                                 feedItems.add(item);
                                             }
                                         }

@@ -137,6 +137,8 @@ public class BusinessCategoryActivity extends AppCompatActivity {
                             if (response != null){
                                 try{
                                     System.out.println("mytag:" + response.toString());
+                                    // a retry after a failed parse lists the entries once
+                                    feedItems.clear();
                                     try {
 
                                         // A missing "results" array or a missing field throws. The
