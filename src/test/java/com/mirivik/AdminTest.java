@@ -82,6 +82,20 @@ public class AdminTest extends AppTest {
     }
 
     @Test
+    public void aResolvedRowReusedForAnUnresolvedEntryShowsItsLink() throws Exception {
+        FirebaseDatabase.getInstance().getReference("UsersFeedback/-Fb2").setValue(Map.of("userid", "chidi_mail_com",
+                "usernames", "Chidi Electricals", "subject", "Hours", "message", "Open on Sundays?", "attended", "0"));
+        UserNotificationActivity feedbacks = start(option("View All Feedbacks"), UserNotificationActivity.class);
+        ListView list = feedbacks.findViewById(R.id.list);
+        waitFor(() -> list.getChildCount() == 2);
+        list.getChildAt(0).findViewById(R.id.status).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> list.getChildAt(0).findViewById(R.id.status).getVisibility() == View.GONE);
+        View row = list.getAdapter().getView(1, list.getChildAt(0), list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.status).getVisibility());
+    }
+
+    @Test
     public void noticeGoesToEveryUserAndNeedsTitleAndMessage() throws Exception {
         NotificationActivity notice = start(option("Send Notification"), NotificationActivity.class);
         EditText title = notice.findViewById(R.id.title);

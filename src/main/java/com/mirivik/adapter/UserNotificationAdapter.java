@@ -111,6 +111,8 @@ public class UserNotificationAdapter extends BaseAdapter {
         status.setTextColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.success_msg));
         status.setPaintFlags(status.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         status.setTextSize(13);
+        // A resolved entry's status is "1"; its link stays hidden, every other entry shows it.
+        status.setVisibility("1".equals(feedItems.get(position).getStatus()) ? View.GONE : View.VISIBLE);
         status.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -132,6 +134,7 @@ public class UserNotificationAdapter extends BaseAdapter {
 
                                 // The record is addressed as tableName/<getUrl()>, so getUrl must
                                 // hold that entry's key.
+                                final FeedItem entry = feedItems.get(position);
                                 DatabaseReference user_ref = FirebaseDatabase.getInstance().getReference().child(tableName).child(feedItems.get(position).getUrl());
                                 Map<String, Object> updates = new HashMap<>();
                                 // updateChildren only writes the keys given, so only attended
@@ -141,11 +144,13 @@ public class UserNotificationAdapter extends BaseAdapter {
                                 user_ref.updateChildren(updates, new DatabaseReference.CompletionListener() {
                                     @Override
                                     public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                                        // The dialog closes on success and on error. The link is
-                                        // hidden and the toast shown only when there was no error.
+                                        // The dialog closes on success and on error. The entry is
+                                        // marked resolved, its link hidden on the rebind, and the
+                                        // toast shown only when there was no error.
                                         pDialog.dismiss();
                                         if (databaseError == null) {
-                                            status.setVisibility(View.GONE);
+                                            entry.setStatus("1");
+                                            notifyDataSetChanged();
                                             Toast.makeText(activity, "Record updated successfully.", Toast.LENGTH_SHORT).show();
                                         }
                                     }
