@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.LocalTime;
@@ -155,6 +156,8 @@ public class PromoPortfolioTest extends AppTest {
         BackendServer.Push push = BackendServer.outbox().get(0);
         assertEquals("promodetails", push.data.get("gotopage"));
         assertEquals(key, push.data.get("promoId"));
+        assertEquals("1", push.data.get("verified"));
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.verify).getVisibility());
 
         Robolectric.setupService(com.mirivik.libraries.FirebaseMessagingService.class)
                 .onMessageReceived(new RemoteMessage(push.data));
@@ -163,7 +166,20 @@ public class PromoPortfolioTest extends AppTest {
         Intent open = shadowOf(shadowOf(nm).getNotification(0).contentIntent).getSavedIntent();
         Activity details = Robolectric.buildActivity(PromoDetailsActivity.class, open).setup().get();
         String screen = screenText(details);
-        assertTrue(screen, screen.contains("Half price drains") && screen.contains("Offer By: Bola Plumbing Works"));
+        assertTrue(screen, screen.contains("Half price drains") && screen.contains("Offer By: Bola Plumbing Works")
+                && screen.contains("Verified By Admin"));
+    }
+
+    @Test
+    public void aRefusedVerifyShowsTheError() throws Exception {
+        signIn("ada_mail_com", "customer");
+        seedPromo("Half price drains", "");
+        ListView list = offers();
+        FirebaseDatabase.deny("Promotion");
+        row(list, 0).findViewById(R.id.verify).performClick();
+        confirm();
+        waitFor(() -> true);
+        assertEquals("Something went wrong: Permission denied", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

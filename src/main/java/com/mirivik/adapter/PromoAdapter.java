@@ -263,32 +263,39 @@ public class PromoAdapter extends BaseAdapter {
                                 progressDialog.show();
 
                                 //Verify promotions details
+                                final FeedItem promo = feedItems.get(position);
                                 DatabaseReference mPromoDatabase = FirebaseDatabase.getInstance().getReference().child("Promotion").child(feedItems.get(position).getBodyContent());
                                 Map<String, Object> taskMap = new HashMap<String, Object>();
                                 taskMap.put("verified","1");
                                 mPromoDatabase.updateChildren(taskMap, new DatabaseReference.CompletionListener() {
                                     // onComplete is called on success and on failure alike, so the
-                                    // progress dialog is always dismissed.
+                                    // progress dialog is always dismissed. Only a success marks the
+                                    // promo verified here and notifies the users.
                                     @Override
                                     public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                         progressDialog.dismiss();
+                                        if (databaseError != null) {
+                                            Toast.makeText(activity,"Something went wrong: "+databaseError.getMessage(),Toast.LENGTH_SHORT).show();
+                                            return;
+                                        }
+                                        promo.setCountHype("1");
                                         Toast.makeText(activity,"Promo verification was successful.",Toast.LENGTH_SHORT).show();
+
+                                        //Nofify all users
+                                        pushNotifyUsers(promo.getBodyContent(),
+                                                promo.getUserId(),
+                                                promo.getName(), //business name
+                                                promo.getEmail(), //company phone
+                                                promo.getProfilePic(), //promo picture
+                                                promo.getPostTags(),
+                                                promo.getStatus(),
+                                                promo.getDescription(),
+                                                promo.getDateJoined(),
+                                                promo.getCountHype());
+
+                                        notifyDataSetChanged();
                                     }
                                 });
-
-                                //Nofify all users
-                                pushNotifyUsers(feedItems.get(position).getBodyContent(),
-                                        feedItems.get(position).getUserId(),
-                                        feedItems.get(position).getName(), //business name
-                                        feedItems.get(position).getEmail(), //company phone
-                                        feedItems.get(position).getProfilePic(), //promo picture
-                                        feedItems.get(position).getPostTags(),
-                                        feedItems.get(position).getStatus(),
-                                        feedItems.get(position).getDescription(),
-                                        feedItems.get(position).getDateJoined(),
-                                        feedItems.get(position).getCountHype());
-
-                                notifyDataSetChanged();
                             }
                         })
                         .setNegativeButton("No", new DialogInterface.OnClickListener(){
@@ -388,42 +395,53 @@ public class PromoAdapter extends BaseAdapter {
                                 progressDialog.show();
 
                                 //Delete Promotion details
+                                final FeedItem promo = feedItems.get(position);
                                 DatabaseReference mFirebaseDatabase = FirebaseDatabase.getInstance().getReference();
-                                // Setting null removes the whole promo node. The write is sent
-                                // without waiting for its result, before the image is deleted.
-                                mFirebaseDatabase.child("Promotion").child(feedItems.get(position).getBodyContent()).setValue(null);
-
-                                // Only a non-empty URL is passed to getReferenceFromUrl, which
-                                // throws for text that is not a Firebase Storage URL.
-                                if(!TextUtils.isEmpty(feedItems.get(position).getProfilePic())){
-                                    StorageReference photoRef = storage.getReferenceFromUrl(feedItems.get(position).getProfilePic());
-                                    photoRef.delete().addOnSuccessListener(new OnSuccessListener<Void>() {
-                                        @Override
-                                        public void onSuccess(Void aVoid) {
-                                            // File deleted successfully
+                                // Setting null removes the whole promo node. The image is deleted
+                                // only after the database removal succeeded.
+                                mFirebaseDatabase.child("Promotion").child(feedItems.get(position).getBodyContent()).setValue(null, new DatabaseReference.CompletionListener() {
+                                    @Override
+                                    public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
+                                        if (databaseError != null) {
+                                            progressDialog.dismiss();
+                                            Toast.makeText(activity,"Something went wrong: "+databaseError.getMessage(),Toast.LENGTH_SHORT).show();
+                                            return;
+                                        }
+                                        // Only a non-empty URL is passed to getReferenceFromUrl, which
+                                        // throws for text that is not a Firebase Storage URL.
+                                        if(!TextUtils.isEmpty(promo.getProfilePic())){
+                                            StorageReference photoRef = storage.getReferenceFromUrl(promo.getProfilePic());
+                                            photoRef.delete().addOnSuccessListener(new OnSuccessListener<Void>() {
+                                                @Override
+                                                public void onSuccess(Void aVoid) {
+                                                    // File deleted successfully
+                                                    progressDialog.dismiss();
+                                                    Toast.makeText(activity,"Record was deleted successfully",Toast.LENGTH_SHORT).show();
+                                                    // The record is gone, so the row leaves the local
+                                                    // list whether or not the image delete succeeds.
+                                                    feedItems.remove(promo);
+                                                    notifyDataSetChanged();
+                                                }
+                                            }).addOnFailureListener(new OnFailureListener() {
+                                                @Override
+                                                public void onFailure(@NonNull Exception exception) {
+                                                    // Uh-oh, an error occurred!
+                                                    progressDialog.dismiss();
+                                                    Toast.makeText(activity,"Something went wrong: "+exception.getMessage(),Toast.LENGTH_SHORT).show();
+                                                    feedItems.remove(promo);
+                                                    notifyDataSetChanged();
+                                                }
+                                            });
+                                        }else{
                                             progressDialog.dismiss();
                                             Toast.makeText(activity,"Record was deleted successfully",Toast.LENGTH_SHORT).show();
-                                            // The row leaves the local list only once the image
-                                            // delete succeeds. On failure the row stays in place.
-                                            feedItems.remove(position);
+                                            // With no image there is nothing more to wait for, so the row
+                                            // is removed at once.
+                                            feedItems.remove(promo);
                                             notifyDataSetChanged();
                                         }
-                                    }).addOnFailureListener(new OnFailureListener() {
-                                        @Override
-                                        public void onFailure(@NonNull Exception exception) {
-                                            // Uh-oh, an error occurred!
-                                            progressDialog.dismiss();
-                                            Toast.makeText(activity,"Something went wrong: "+exception.getMessage(),Toast.LENGTH_SHORT).show();
-                                        }
-                                    });
-                                }else{
-                                    progressDialog.dismiss();
-                                    Toast.makeText(activity,"Record was deleted successfully",Toast.LENGTH_SHORT).show();
-                                    // With no image there is nothing more to wait for, so the row
-                                    // is removed at once.
-                                    feedItems.remove(position);
-                                    notifyDataSetChanged();
-                                }
+                                    }
+                                });
                             }
                         })
                         .setNegativeButton("No", new DialogInterface.OnClickListener(){
