@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.android.volley.toolbox.ImageLoader;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
@@ -197,46 +198,54 @@ public class PortfolioAdapter extends BaseAdapter {
 								final ProgressDialog progressDialog = new ProgressDialog(activity);
 								progressDialog.setTitle("Deleting...");
 								progressDialog.show();
+								final FeedItem entry = feedItems.get(position);
 								DatabaseReference path = FirebaseDatabase.getInstance().getReference();
-								// The database removal is issued first and not awaited. The local
-								// row is removed only after the image delete succeeds, or at once
-								// when there is no image.
-								path.child("Portfolio").child(feedItems.get(position).getBodyContent()).setValue(null);
+								// The image is deleted and the local row removed only after the
+								// database removal succeeded.
+								path.child("Portfolio").child(feedItems.get(position).getBodyContent()).setValue(null, new DatabaseReference.CompletionListener() {
+									@Override
+									public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
+										if (databaseError != null) {
+											progressDialog.dismiss();
+											Toast.makeText(activity, "Something went wrong: " + databaseError.getMessage(), Toast.LENGTH_SHORT).show();
+											return;
+										}
+										if(!TextUtils.isEmpty(entry.getProfilePic())) {
+
+											StorageReference storageReference = storage.
+													getReferenceFromUrl(entry.getProfilePic());
+											storageReference.delete().addOnSuccessListener(new OnSuccessListener<Void>() {
+												@Override
+												public void onSuccess(Void aVoid) {
+													progressDialog.dismiss();
+													Toast.makeText(activity, "Record was deleted successfully", Toast.LENGTH_SHORT).show();
+													feedItems.remove(entry);
+													notifyDataSetChanged();
+
+												}
+											}).addOnFailureListener(new OnFailureListener() {
+
+												@Override
+												public void onFailure(@NonNull Exception exception) {
+													progressDialog.dismiss();
+													Toast.makeText(activity, "Something went wrong: " + exception.getMessage(), Toast.LENGTH_SHORT).show();
+													// The record is already gone, so its row goes too.
+													feedItems.remove(entry);
+													notifyDataSetChanged();
+												}
+											});
+
+										}else{
 
 
-								if(!TextUtils.isEmpty(feedItems.get(position).getProfilePic())) {
-
-									StorageReference storageReference = storage.
-											getReferenceFromUrl(feedItems.get(position).getProfilePic());
-									storageReference.delete().addOnSuccessListener(new OnSuccessListener<Void>() {
-										@Override
-										public void onSuccess(Void aVoid) {
 											progressDialog.dismiss();
 											Toast.makeText(activity, "Record was deleted successfully", Toast.LENGTH_SHORT).show();
-											// position was captured when the row was bound, so it
-											// indexes the list as it was at that time.
-											feedItems.remove(position);
+											feedItems.remove(entry);
 											notifyDataSetChanged();
 
 										}
-									}).addOnFailureListener(new OnFailureListener() {
-
-										@Override
-										public void onFailure(@NonNull Exception exception) {
-											progressDialog.dismiss();
-											Toast.makeText(activity, "Something went wrong: " + exception.getMessage(), Toast.LENGTH_SHORT).show();
-										}
-									});
-
-								}else{
-
-
-									progressDialog.dismiss();
-									Toast.makeText(activity, "Record was deleted successfully", Toast.LENGTH_SHORT).show();
-									feedItems.remove(position);
-									notifyDataSetChanged();
-
-								}
+									}
+								});
 
 							}
 						})
