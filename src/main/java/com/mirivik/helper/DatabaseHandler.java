@@ -160,6 +160,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 records.add(item);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return records;
     }
 
@@ -247,7 +248,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      */
     private String getDateTime() {
         // Device local time on a 24-hour clock, so 9:05:03 PM is stored as 21:05:03.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         Date date = new Date();
         return dateFormat.format(date);
     }
