@@ -29,7 +29,7 @@ public class DynamicListScroll {
         //setting listview height to fit all items
         ViewGroup.LayoutParams params = myListView.getLayoutParams();
         // n items have n-1 dividers. For example, 3 items of 40px with 2px dividers give 124px.
-        params.height = totalHeight + (myListView.getDividerHeight() * (myListAdapter.getCount() - 1));
+        params.height = totalHeight + (myListView.getDividerHeight() * Math.max(0, myListAdapter.getCount() - 1));
         myListView.setLayoutParams(params);
        myListView.requestLayout();
     }
@@ -59,7 +59,7 @@ public class DynamicListScroll {
         }
         //setting listview height to fit all items
         ViewGroup.LayoutParams params = myListView.getLayoutParams();
-        params.height = totalHeight + (myListView.getDividerHeight() * (myListAdapter.getCount() - 1));
+        params.height = totalHeight + (myListView.getDividerHeight() * Math.max(0, myListAdapter.getCount() - 1));
         // Unlike getListViewSize, no requestLayout follows.
         myListView.setLayoutParams(params);
     }

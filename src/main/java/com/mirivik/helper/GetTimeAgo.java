@@ -35,14 +35,14 @@ public class GetTimeAgo extends Application {
 		long diff = now - time_stamp;
 
 		// Integer division rounds down: 125,000 ms gives "2 minutes ago", 3h59m gives "3 hours
-		// ago", and anything from 50 to 89 minutes gives "an hour ago".
+		// ago", and anything from 50 to 119 minutes gives "an hour ago".
 		if (diff < MINUTE_MILLIS) {
 			return "just now";
 		} else if (diff < 2 * MINUTE_MILLIS) {
 			return "a minute ago";
 		} else if (diff < 50 * MINUTE_MILLIS) {
 			return diff / MINUTE_MILLIS + " minutes ago";
-		} else if (diff < 90 * MINUTE_MILLIS) {
+		} else if (diff < 2 * HOUR_MILLIS) {
 			return "an hour ago";
 		} else if (diff < 24 * HOUR_MILLIS) {
 			return diff / HOUR_MILLIS + " hours ago";
