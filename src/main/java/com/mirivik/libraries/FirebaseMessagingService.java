@@ -106,15 +106,12 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         // it is brought to the front.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent pendingIntent;
-        // With request code 0 and FLAG_UPDATE_CURRENT, all messages share one PendingIntent. The
-        // newest message's extras replace those of any earlier notification still shown.
-        pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final Intent target = intent;
 
             // chat messages only notify while the conversation is still unseen
             if(gotopage.equals("chatmessage")){
-                // Reads Chat/receiver/sender once. pendingIntent is captured by the listener and
-                // used only after the read completes.
+                // Reads Chat/receiver/sender once. target is captured by the listener and used
+                // only after the read completes.
                 FirebaseDatabase.getInstance().getReference().child("Chat").child(receiveruserid).child(senduserid).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -122,7 +119,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                         // If "seen" is absent, String.valueOf gives "null", so no notification is
                         // shown.
                         if(String.valueOf(dataSnapshot.child("seen").getValue()).equals("false")){
-                            showNotification(pendingIntent, title, message, ticker);
+                            showNotification(target, title, message, ticker);
                         }
                     }
 
@@ -133,7 +130,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     }
                 });
             }else{
-                showNotification(pendingIntent, title, message, ticker);
+                showNotification(target, title, message, ticker);
             }
 
         }catch (Exception e){
@@ -142,7 +139,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         }
     }
 
-    private void showNotification(PendingIntent pendingIntent, String title, String message, String ticker){
+    private void showNotification(Intent intent, String title, String message, String ticker){
+        // With request code 0 and FLAG_UPDATE_CURRENT, all messages share one PendingIntent. Only a
+        // message that is shown replaces the extras of the earlier notification.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setAutoCancel(true)
                 .setContentTitle(title)
