@@ -223,7 +223,7 @@ public class PromoPortfolioTest extends AppTest {
         ListView list = again.findViewById(R.id.list);
         waitFor(() -> list.getAdapter().getCount() == 2);
         assertTrue(screenText(again), screenText(again).contains("Bathroom refit\nPrice Range: 50k - 200k"));
-        assertTrue(screenText(again), screenText(again).matches("(?s).*Uploaded: \\d+ seconds ago.*"));
+        assertTrue(screenText(again), screenText(again).matches("(?s).*Uploaded: \\d+ seconds? ago.*"));
         View entry = list.getAdapter().getView(1, null, list);
         View image = entry.findViewById(R.id.feedImage1);
         assertEquals(View.VISIBLE, image.getVisibility());
