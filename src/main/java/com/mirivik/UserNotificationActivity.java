@@ -72,11 +72,13 @@ public class UserNotificationActivity extends AppCompatActivity {
                 showProgress(false);
                 if (dataSnapshot.exists() && dataSnapshot.getChildrenCount() > 0) {
                     // The entry key goes in url, which the adapter uses to flag the entry as
-                    // resolved; the phone number goes in postTags for the call button. A missing
-                    // field reads as the text "null".
+                    // resolved, and attended in status, where "1" hides that link; the phone
+                    // number goes in postTags for the call button. A missing field reads as the
+                    // text "null".
                     for (DataSnapshot entrySnapshot : dataSnapshot.getChildren()) {
                         FeedItem item = new FeedItem();
                         item.setUrl(entrySnapshot.getKey());
+                        item.setStatus(String.valueOf(entrySnapshot.child("attended").getValue()));
                         item.setUserId(String.valueOf(entrySnapshot.child("userid").getValue()));
                         item.setName(String.valueOf(entrySnapshot.child("usernames").getValue()));
                         item.setPostTags(String.valueOf(entrySnapshot.child("phonenumber").getValue()));
