@@ -106,6 +106,7 @@ public class SabiActivity extends AppCompatActivity
     private int maxRadius = 700;//radius max in km
     private int resultCount = 0;
     private int baseResultCount = 0;
+    private int searchCount = 0;//ties each query chain to the search that started it
     /**
      * maxResults and maxRadius bound the widening search in getKeyword, where radius grows from
      * baseRadius by 2 km per pass.
@@ -707,12 +708,14 @@ public class SabiActivity extends AppCompatActivity
                 listAdapter.notifyDataSetChanged();
                 listView.smoothScrollToPosition(feedItems.size() - 1);//show typing text
                 // Reset the widening-search state before a new search. Otherwise it would resume
-                // from the last search's radius and count, and could stop at once.
+                // from the last search's radius and count, and could stop at once. The new search
+                // count ends the query chain of any earlier search.
                 searchResults.clear();
                 noResults.clear();
                 radius = baseRadius;
                 resultCount = baseResultCount;
                 searchAgain = true;
+                ++searchCount;
 
                 //auto get place name
                 if (placeName.equals("-")) {
@@ -1011,7 +1014,8 @@ public class SabiActivity extends AppCompatActivity
 
         /// need to query by location only //
         geoQuery = geoFire.queryAtLocation(new GeoLocation(latitude, longitude), radius);
-        geoQuery.removeAllListeners();
+        final GeoQuery passQuery = geoQuery;
+        final int search = searchCount;
         geoQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
             @Override
             public void onKeyEntered(final String key, final GeoLocation location) {
@@ -1021,7 +1025,7 @@ public class SabiActivity extends AppCompatActivity
                 query.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        if (dataSnapshot.exists() && dataSnapshot.getChildrenCount() > 0) {
+                        if (search == searchCount && dataSnapshot.exists() && dataSnapshot.getChildrenCount() > 0) {
                             Map<String, Object> singleUser = (Map<String, Object>) dataSnapshot.getValue();
                             //retrieve all unique userids by their keys
                             String uniqueUserId = dataSnapshot.getKey();
@@ -1106,6 +1110,12 @@ public class SabiActivity extends AppCompatActivity
             @Override
             public void onGeoQueryReady() {
                 System.out.println("Geo_On_Ready");
+                // This pass's keys have all entered, so its query is released; a newer search
+                // ends this chain.
+                passQuery.removeAllListeners();
+                if (search != searchCount) {
+                    return;
+                }
                 UtilityClass.hideKeyboard(SabiActivity.this);
 
 

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
 
+import com.firebase.geofire.GeoQuery;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.mirivik.view.CustomTypefaceSpan;
@@ -71,6 +72,7 @@ public class SabiActivityTest extends AppTest {
     public void searchFindsTheNearbyBusinessOfTheKeyword() throws Exception {
         SabiActivity sabi = openAdaAt(6.55, 3.36);
         assertTrue(screenText(sabi).matches("(?s).*Good (Morning|Afternoon|Evening) Ada\n.*"));
+        int queries = GeoQuery.attached();
 
         ((TextView) sabi.findViewById(R.id.editTextMessage)).setText("plumber");
         sabi.findViewById(R.id.buttonMessage).performClick();
@@ -78,6 +80,8 @@ public class SabiActivityTest extends AppTest {
         assertFalse(screenText(sabi).contains("Please wait"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         waitForSearchEnd();
+        // Every widening pass's query is released.
+        assertEquals(queries, GeoQuery.attached());
 
         // Bola is 5.8 km away, beyond the first 2 km circle; Chidi is near but an electrician.
         String screen = screenText(sabi);
@@ -88,6 +92,18 @@ public class SabiActivityTest extends AppTest {
         waitFor(() -> Long.valueOf(4).equals(FirebaseDatabase.read("Vocabulary/-LZsh0M------------1/usagecount")));
         // A customer's position is not published.
         assertNull(FirebaseDatabase.read("BusinessAvailable/ada_mail_com"));
+    }
+
+    @Test
+    public void aSearchSentWhileAnotherRunsShowsOnlyItsOwnBusinesses() throws Exception {
+        SabiActivity sabi = openAdaAt(6.55, 3.36);
+        ((TextView) sabi.findViewById(R.id.editTextMessage)).setText("plumber");
+        sabi.findViewById(R.id.buttonMessage).performClick();
+        send(sabi, "electrician");
+        waitForSearchEnd();
+        String screen = screenText(sabi);
+        assertTrue(screen, screen.contains("Chidi Electricals"));
+        assertFalse(screen, screen.contains("Bola"));
     }
 
     @Test
