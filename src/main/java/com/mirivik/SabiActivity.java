@@ -133,6 +133,7 @@ public class SabiActivity extends AppCompatActivity
     GoogleApiClient mGoogleApiClient;
     Location mLastLocation;
     LocationRequest mLocationRequest;
+    private LocationCallback locationCallback;
 
     GeoQuery geoQuery;
     FeedItem item;
@@ -145,6 +146,9 @@ public class SabiActivity extends AppCompatActivity
 
     private FirebaseAuth mAuth;
     private DatabaseReference mUserRef;
+    private DatabaseReference requestRef;
+    private Query chatQuery;
+    private ValueEventListener userListener, chatListener;
     Typeface tf;
 
     private Toolbar mChatToolbar;
@@ -161,6 +165,7 @@ public class SabiActivity extends AppCompatActivity
     TextView requestBadge,tasksBadge,chatBadge;
 
     MenuItem action_admin;
+    private boolean showAdmin;
 
     private int totalPendingT, totalActiveT, totalPendingR, totalActiveR;
     MenuItem nav_chat, nav_dashboard, nav_tasks, becomeBusiness;
@@ -308,10 +313,6 @@ public class SabiActivity extends AppCompatActivity
             nav_dashboard.setVisible(false);
         }
 
-        UtilityClass.isLocationEnabled(this);
-        if (!UtilityClass.isLocationEnabled(this)) {
-            UtilityClass.showEnableLocationDialog(this);
-        }
         //=========== End : Navigation Bar ===============
 
         UtilityClass.updateFirebaseToken(this, true);
@@ -327,8 +328,8 @@ public class SabiActivity extends AppCompatActivity
             thisUserId = thisuser.getUid();
 
             //========= check navigation bar badge : requests
-            final DatabaseReference requestRef = FirebaseDatabase.getInstance().getReference().child("Users").child(thisUserId);
-            requestRef.addValueEventListener(new ValueEventListener() {
+            requestRef = FirebaseDatabase.getInstance().getReference().child("Users").child(thisUserId);
+            userListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     int counterR = 0;
@@ -360,10 +361,10 @@ public class SabiActivity extends AppCompatActivity
                         //set menu option visibility admin
                         try {
                             String isAdmin = allCounters.get("isadmin").toString();
-                            if (isAdmin.equals("1")) {
-                                action_admin.setVisible(true);
-                            } else {
-                                action_admin.setVisible(false);
+                            // Kept for onCreateOptionsMenu when the menu is not created yet.
+                            showAdmin = isAdmin.equals("1");
+                            if (action_admin != null) {
+                                action_admin.setVisible(showAdmin);
                             }
                         } catch (Exception e) {
                         }
@@ -372,13 +373,14 @@ public class SabiActivity extends AppCompatActivity
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                 }
-            });
+            };
+            requestRef.addValueEventListener(userListener);
 
             //========= check navigation bar badge  : Chat
-            FirebaseDatabase.getInstance().getReference().child("Chat").
+            chatQuery = FirebaseDatabase.getInstance().getReference().child("Chat").
                     child(thisUserId).orderByChild("seen").
-                    equalTo(false).
-                    addValueEventListener(new ValueEventListener() {
+                    equalTo(false);
+            chatListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -396,7 +398,8 @@ public class SabiActivity extends AppCompatActivity
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                 }
-            });
+            };
+            chatQuery.addValueEventListener(chatListener);
         }
 
         //========  Initialize key values
@@ -416,6 +419,18 @@ public class SabiActivity extends AppCompatActivity
         getWelcomeMessage();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (userListener != null) {
+            requestRef.removeEventListener(userListener);
+            chatQuery.removeEventListener(chatListener);
+        }
+        if (locationCallback != null) {
+            LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(locationCallback);
+        }
+    }
+
     //=======  Location Code =========
 
     protected void startLocationUpdates() {
@@ -433,8 +448,8 @@ public class SabiActivity extends AppCompatActivity
         settingsClient.checkLocationSettings(locationSettingsRequest);
 
         // With neither location permission granted, no updates are requested and this returns
-        // silently. The permission prompt in onCreate comes after this call, so updates only start
-        // here if permission was already granted.
+        // silently. The permission prompt in onCreate comes after this call, so on a first start
+        // onRequestPermissionsResult calls this again once the user grants it.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
@@ -442,7 +457,7 @@ public class SabiActivity extends AppCompatActivity
 
         // Request location updates
         LocationServices.getFusedLocationProviderClient(this)
-                .requestLocationUpdates(mLocationRequest, new LocationCallback() {
+                .requestLocationUpdates(mLocationRequest, locationCallback = new LocationCallback() {
                     @Override
                     public void onLocationResult(LocationResult locationResult) {
                         onLocationChanged(locationResult.getLastLocation());
@@ -634,12 +649,14 @@ public class SabiActivity extends AppCompatActivity
                                 }
                             }
                         }//end if counter
+                        cursorX.close();
                     }
                 } catch (Exception ignored) {
 
                 }
             }//end for each word
         }
+        cursor.close();
 
         /** start getting search answers here **/
         if (assResponse == "" && s_array.size() == 0) {
@@ -850,6 +867,7 @@ public class SabiActivity extends AppCompatActivity
             } else {
                 System.out.println("keyz_2_count_"+"NOTHING FOUND");
             }
+            keyzCursor.close();
         } catch (Exception e) {
             System.out.println("results"+e.getMessage());
         }
@@ -870,6 +888,7 @@ public class SabiActivity extends AppCompatActivity
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main, menu);
         action_admin = menu.findItem(R.id.action_admin);
+        action_admin.setVisible(showAdmin);
 
         return true;
     }
@@ -978,7 +997,7 @@ public class SabiActivity extends AppCompatActivity
         if (requestCode == LOCATION_REQUEST_CODE) {
             // If grantResults size is greater than 0 and the first index has the permission granted
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-
+                startLocationUpdates();
             } else {
                 // Permission was denied, display error.
                 Toast.makeText(getApplicationContext(), "Please provide the permission", Toast.LENGTH_LONG).show();
