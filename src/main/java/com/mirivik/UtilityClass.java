@@ -62,9 +62,8 @@ public class UtilityClass {
     public static boolean isLocationEnabled(Context ctext) {
         final LocationManager lm = (LocationManager) ctext.getSystemService(Context.LOCATION_SERVICE);
 
-        // Only the network provider is checked, so a device with just GPS turned on is reported as
-        // disabled.
-        if (!lm.isProviderEnabled( LocationManager.NETWORK_PROVIDER )) {
+        // Location counts as enabled when either GPS or the network provider is on.
+        if (!lm.isProviderEnabled( LocationManager.GPS_PROVIDER ) && !lm.isProviderEnabled( LocationManager.NETWORK_PROVIDER )) {
             return false;
         }else{
             return true;
@@ -253,10 +252,9 @@ public class UtilityClass {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 Long value = 0L;
-                // A missing field becomes 1 regardless of the action or the amount passed in. The
-                // amount applies only once a value exists.
+                // A missing field counts as 0, so it becomes the amount, or minus it on a decrease.
                 if (mutableData.getValue() == null) {
-                    value = 1L;
+                    value = action.equals("decrease") ? -integer : integer;
                     mutableData.setValue(value);
                 } else {
                     if(action.equals("increase")){

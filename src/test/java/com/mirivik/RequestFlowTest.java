@@ -239,7 +239,7 @@ public class RequestFlowTest extends AppTest {
         UtilityClass.updateFieldByValue(BOLA, "ratings", "decrease", 7L);
         UtilityClass.updateFieldByValue(BOLA, "ewallet", "increase", 5L);
         waitFor(() -> true);
-        assertEquals("[8, 10, 1, 0, -5, 1]", counts("bola_mail_com/totalservices", "bola_mail_com/ratings",
+        assertEquals("[8, 10, 1, 0, -5, 5]", counts("bola_mail_com/totalservices", "bola_mail_com/ratings",
                 "bola_mail_com/totalcompleted", "bola_mail_com/totalactive", "ada_mail_com/ratings", "bola_mail_com/ewallet"));
     }
 
