@@ -313,6 +313,10 @@ public class SabiActivity extends AppCompatActivity
             nav_dashboard.setVisible(false);
         }
 
+        UtilityClass.isLocationEnabled(this);
+        if (!UtilityClass.isLocationEnabled(this)) {
+            UtilityClass.showEnableLocationDialog(this);
+        }
         //=========== End : Navigation Bar ===============
 
         UtilityClass.updateFirebaseToken(this, true);
@@ -1033,6 +1037,7 @@ public class SabiActivity extends AppCompatActivity
 
         /// need to query by location only //
         geoQuery = geoFire.queryAtLocation(new GeoLocation(latitude, longitude), radius);
+        geoQuery.removeAllListeners();
         final GeoQuery passQuery = geoQuery;
         final int search = searchCount;
         geoQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
