@@ -250,7 +250,7 @@ public class PromoDetailsActivity extends AppCompatActivity {
         // Results for code 101 are consumed here and not forwarded to super. Any other code goes
         // to super.
         if(requestCode==101) {
-            int grantResultCall = grantResults[0];
+            int grantResultCall = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
         }
         else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -161,7 +161,8 @@ public class PromoPortfolioTest extends AppTest {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Intent open = shadowOf(shadowOf(nm).getNotification(0).contentIntent).getSavedIntent();
-        Activity details = Robolectric.buildActivity(PromoDetailsActivity.class, open).setup().get();
+        PromoDetailsActivity details = Robolectric.buildActivity(PromoDetailsActivity.class, open).setup().get();
+        details.onRequestPermissionsResult(101, new String[0], new int[0]);
         String screen = screenText(details);
         assertTrue(screen, screen.contains("Half price drains") && screen.contains("Offer By: Bola Plumbing Works"));
     }
