@@ -28,6 +28,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.mirivik.adapter.PortfolioAdapter;
@@ -84,6 +85,8 @@ public class BusinessPageActivity extends AppCompatActivity {
     private String userid;
     private String status;
     RatingBar ratingBar;
+    DatabaseReference userRef;
+    ValueEventListener userListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -328,10 +331,11 @@ public class BusinessPageActivity extends AppCompatActivity {
         if (user2 != null) {
 
 
-            // This listener stays attached, so the whole block reruns on every change to this
-            // user's record. isBusiness is only ever set to true here and never reset to false, so
-            // once a pass sees "business", later passes keep it.
-            FirebaseDatabase.getInstance().getReference().child("Users").child(thisUserId).addValueEventListener(new ValueEventListener() {
+            // This listener stays attached until onDestroy, so the whole block reruns on every
+            // change to this user's record. isBusiness is only ever set to true here and never
+            // reset to false, so once a pass sees "business", later passes keep it.
+            userRef = FirebaseDatabase.getInstance().getReference().child("Users").child(thisUserId);
+            userListener = userRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -489,13 +493,12 @@ public class BusinessPageActivity extends AppCompatActivity {
             });
 
             // This is a one-time read of the visitor's own record. The promo link is shown only
-            // when that record's isadmin field is "1".
+            // when that record's isadmin field is "1"; a missing record or field is not admin.
             FirebaseDatabase.getInstance().getReference().child("Users").child(visitorId).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
-                    Map singleUser = (Map) dataSnapshot.getValue();
-                    String visitorAdmin = singleUser.get("isadmin").toString();
+                    String visitorAdmin = String.valueOf(dataSnapshot.child("isadmin").getValue());
 
                     if(visitorAdmin.equals("1"))
                     {
@@ -692,6 +695,14 @@ public class BusinessPageActivity extends AppCompatActivity {
             });
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (userListener != null) {
+            userRef.removeEventListener(userListener);
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -129,6 +130,17 @@ public class PromoPortfolioTest extends AppTest {
         String screen = screenText((Activity) offers().getContext());
         assertTrue(screen, screen.indexOf("Old offer") > screen.indexOf("Half price drains\nNot Yet Verified")
                 && screen.contains("Offer Expires: 30 June"));
+    }
+
+    @Test
+    public void visitorWithoutIsadminSeesNoPromoLinkAndClosedPageStopsListening() throws Exception {
+        signIn("ada_mail_com", "customer");
+        FirebaseDatabase.getInstance().getReference("Users/ada_mail_com/isadmin").setValue(null);
+        ActivityController<BusinessPageActivity> page = Robolectric.buildActivity(BusinessPageActivity.class, RequestFlowTest.pageIntent()).setup();
+        waitFor(() -> true);
+        assertEquals(View.GONE, page.get().findViewById(R.id.postpromo).getVisibility());
+        page.destroy();
+        assertEquals(0, FirebaseDatabase.listening("Users/bola_mail_com"));
     }
 
     @Test
