@@ -47,6 +47,8 @@ public class ProjectDetailsActivity extends AppCompatActivity {
     String notifyTitle = "";
     String notifyMessage = "";
     private RatingBar mRatingBar;
+    DatabaseReference projectRef;
+    ValueEventListener projectListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -316,7 +318,11 @@ public class ProjectDetailsActivity extends AppCompatActivity {
         final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
             DatabaseReference loanRef = FirebaseDatabase.getInstance().getReference().child("ServiceRequests").child(projectID);
-            loanRef.addValueEventListener(new ValueEventListener() {
+            if (projectListener != null) {
+                projectRef.removeEventListener(projectListener);
+            }
+            projectRef = loanRef;
+            projectListener = loanRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     showProgress(false);
@@ -418,9 +424,22 @@ public class ProjectDetailsActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onCancelled(DatabaseError error) { }
+                public void onCancelled(DatabaseError error) {
+                    showProgress(false);
+                    message.setVisibility(View.VISIBLE);
+                    message.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.failed_msg));
+                    message.setText("Something went wrong. " + error.getMessage());
+                }
             });
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (projectListener != null) {
+            projectRef.removeEventListener(projectListener);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -454,7 +473,7 @@ public class ProjectDetailsActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 101:
-                int callPermission = grantResults[0];
+                int callPermission = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
                 break;
 
             default:

@@ -29,6 +29,7 @@ import com.mirivik.libraries.FirebaseMessagingService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -102,7 +103,9 @@ public class RequestFlowTest extends AppTest {
         set("Users/bola_mail_com/totalpending", 1);
         set("Users/ada_mail_com/customerpending", 1);
         be("bola");
-        Activity details = start(detailsIntent(id, "business"));
+        ActivityController<ProjectDetailsActivity> shown = Robolectric.buildActivity(ProjectDetailsActivity.class, detailsIntent(id, "business")).setup();
+        ProjectDetailsActivity details = shown.get();
+        details.onRequestPermissionsResult(101, new String[0], new int[0]);
         waitFor(() -> text(details, R.id.status).equals("PENDING"));
         confirm(details, R.id.accept);
         waitFor(() -> text(details, R.id.status).equals("ACTIVE") && BackendServer.outbox().size() == 1);
@@ -118,6 +121,9 @@ public class RequestFlowTest extends AppTest {
                 "ada_mail_com/customeractive", "ada_mail_com/customercompleted"));
         assertTrue(FirebaseDatabase.read("ServiceRequests/" + id + "/dateacompleted") instanceof Long);
         assertPush(1, "seed-token-ada", id, "customer");
+        assertEquals(1, FirebaseDatabase.listening("ServiceRequests/" + id));
+        shown.destroy();
+        assertEquals(0, FirebaseDatabase.listening("ServiceRequests/" + id));
     }
 
     @Test
