@@ -86,6 +86,8 @@ public class DashboardActivity extends AppCompatActivity implements OnMapReadyCa
     String new_business = "false";
     SwitchCompat available;
     final int LOCATION_REQUEST_CODE = 1;
+    DatabaseReference userRef;
+    ValueEventListener userListener;
 
 
     @Override
@@ -214,8 +216,9 @@ public class DashboardActivity extends AppCompatActivity implements OnMapReadyCa
             thisUserId = user1.getUid();
             DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference().child("Users").child(thisUserId);
             // addValueEventListener fires once with the current value and again on every later
-            // change to this user's node while it stays attached.
-            databaseReference.addValueEventListener(new ValueEventListener() {
+            // change to this user's node while it stays attached, until onDestroy.
+            userRef = databaseReference;
+            userListener = databaseReference.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // This method is called once with the initial value and again
@@ -293,6 +296,20 @@ public class DashboardActivity extends AppCompatActivity implements OnMapReadyCa
                 }
             });
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (userListener != null) {
+            userRef.removeEventListener(userListener);
+        }
+        if (mGoogleApiClient != null) {
+            if (mGoogleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            }
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
     }
 
     @Override

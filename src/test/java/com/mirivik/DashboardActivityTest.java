@@ -17,6 +17,7 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,6 +73,15 @@ public class DashboardActivityTest extends AppTest {
         available.performClick();
         waitFor(() -> available.getText().toString().equals("I am Available"));
         assertEquals("1", FirebaseDatabase.read("Users/bola_mail_com/available"));
+    }
+
+    @Test
+    public void closedDashboardStopsFollowingTheUser() throws Exception {
+        RequestFlowTest.be("bola");
+        ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
+        waitFor(() -> screenText(dashboard.get()).contains("Pending Customers"));
+        dashboard.destroy();
+        assertEquals(0, FirebaseDatabase.listening("Users/bola_mail_com"));
     }
 
     @Test
