@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -122,9 +123,6 @@ public class CustomerReviewActivity extends AppCompatActivity {
                     if (dataSnapshot.exists() && dataSnapshot.getChildrenCount() > 0) {
                         Map<String, Object> userMap = (Map<String, Object>) dataSnapshot.getValue();
 
-                        // set the total number of reviews
-                        count_reviews = Long.toString(dataSnapshot.getChildrenCount());
-
                         for (final DataSnapshot snapshot : dataSnapshot.getChildren()) {
 
                             // only add requests that have a completion date
@@ -143,8 +141,9 @@ public class CustomerReviewActivity extends AppCompatActivity {
 
                         }
 
-                        // update the heading
+                        // update the heading with the number of listed reviews
                         if (is_reviewed) {
+                            count_reviews = Integer.toString(feedItems.size());
                             headerTitle.setText(businessName + " Has " + count_reviews + " Reviews");
                         } else {
                             headerTitle.setText(businessName + " Has No Reviews");
@@ -163,6 +162,8 @@ public class CustomerReviewActivity extends AppCompatActivity {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
+                    showProgress(false);
+                    Toast.makeText(getApplicationContext(), databaseError.getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
 
