@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,6 +134,17 @@ public class PromoPortfolioTest extends AppTest {
     }
 
     @Test
+    public void visitorWithoutIsadminSeesNoPromoLinkAndClosedPageStopsListening() throws Exception {
+        signIn("ada_mail_com", "customer");
+        FirebaseDatabase.getInstance().getReference("Users/ada_mail_com/isadmin").setValue(null);
+        ActivityController<BusinessPageActivity> page = Robolectric.buildActivity(BusinessPageActivity.class, RequestFlowTest.pageIntent()).setup();
+        waitFor(() -> true);
+        assertEquals(View.GONE, page.get().findViewById(R.id.postpromo).getVisibility());
+        page.destroy();
+        assertEquals(0, FirebaseDatabase.listening("Users/bola_mail_com"));
+    }
+
+    @Test
     public void otherUsersCanNeitherVerifyNorDeleteAPromo() throws Exception {
         signIn("chidi_mail_com", "business");
         seedPromo("Half price drains", "");
@@ -164,7 +176,8 @@ public class PromoPortfolioTest extends AppTest {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Intent open = shadowOf(shadowOf(nm).getNotification(0).contentIntent).getSavedIntent();
-        Activity details = Robolectric.buildActivity(PromoDetailsActivity.class, open).setup().get();
+        PromoDetailsActivity details = Robolectric.buildActivity(PromoDetailsActivity.class, open).setup().get();
+        details.onRequestPermissionsResult(101, new String[0], new int[0]);
         String screen = screenText(details);
         assertTrue(screen, screen.contains("Half price drains") && screen.contains("Offer By: Bola Plumbing Works")
                 && screen.contains("Verified By Admin"));
