@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationManager;
@@ -557,10 +558,12 @@ public class UtilityClass {
                                 if(action.equals("1")){ //Add new or update keyword
                                     // The insert happens before the rename check, so an entry
                                     // missing locally is first added under its current caption.
-                                    if(dbHelper.getRecordByName("caption",caption).getCount() == 0){
+                                    Cursor localRecord = dbHelper.getRecordByName("caption",caption);
+                                    if(localRecord.getCount() == 0){
                                         //item not in local sql db
                                         dbHelper.addKeyword(caption,type,response,category);
                                     }
+                                    localRecord.close();
                                     if(!caption.equals(captionold)){
                                         dbHelper.updateRecordByField("caption",caption,captionold);
                                     }
