@@ -28,7 +28,7 @@ import java.util.HashMap;
 
 import backend.BackendServer;
 
-/** Issue 5: welcome, sign-in, the drawer's welcome pages, push notices, settings and profile. */
+/** Welcome, sign-in, the drawer's welcome pages, push notices, settings and profile. */
 public class AccountTest extends AppTest {
 
     private final Context app = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** The first commit's public helpers, through their own code. */
+/** The app's public helpers, through their own code. */
 public class HelpersTest extends AppTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

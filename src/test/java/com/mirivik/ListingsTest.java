@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The first commit's listing screens: explore, search options, categories, nearby, reviews. */
+/** The listing screens: explore, search options, categories, nearby, reviews. */
 public class ListingsTest extends AppTest {
 
     @Before

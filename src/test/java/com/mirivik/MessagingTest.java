@@ -22,7 +22,7 @@ import java.util.Map;
 
 import backend.BackendServer;
 
-/** Chat between two users and feedback to the admins (issue 7). */
+/** Chat between two users and feedback to the admins. */
 public class MessagingTest extends AppTest {
 
     static void login(String email, String name, String accounttype) {

@@ -40,7 +40,7 @@ import java.util.TimeZone;
 
 import backend.BackendServer;
 
-/** Issue 8: promos posted, listed, verified, pushed and deleted; the business portfolio. */
+/** Promos posted, listed, verified, pushed and deleted; the business portfolio. */
 public class PromoPortfolioTest extends AppTest {
 
     private static final TimeZone ZONE = TimeZone.getDefault();

@@ -39,7 +39,7 @@ import java.util.Map;
 
 import backend.BackendServer;
 
-/** Issue 6: a customer hires a business, the business takes the job through to its review and invoice. */
+/** A customer hires a business, the business takes the job through to its review and invoice. */
 public class RequestFlowTest extends AppTest {
 
     static final String ADA = "ada_mail_com", BOLA = "bola_mail_com";
