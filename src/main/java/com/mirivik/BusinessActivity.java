@@ -58,8 +58,8 @@ public class BusinessActivity extends AppCompatActivity {
         caption = params.getString("caption");
 
         mProgressView = findViewById(R.id.progress_overlay);
-        refresh = (TextView) findViewById(R.id.refresh);
-        listView = (ListView)findViewById(R.id.list);
+        refresh = findViewById(R.id.refresh);
+        listView = findViewById(R.id.list);
 
         feedItems = new ArrayList<FeedItem>();
         showProgress(true);
@@ -67,7 +67,7 @@ public class BusinessActivity extends AppCompatActivity {
 
         //switch up the header text
         ViewGroup header1 = (ViewGroup)getLayoutInflater().inflate(R.layout.business_list_header, listView, false);
-        headerTitle = (TextView)header1.findViewById(R.id.search_header);
+        headerTitle = header1.findViewById(R.id.search_header);
         // A missing caption is printed here as "[null]".
         headerTitle.setText("Tagged With ["+caption+"]");
         listView.addHeaderView(header1);

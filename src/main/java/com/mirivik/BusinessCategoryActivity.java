@@ -59,18 +59,18 @@ public class BusinessCategoryActivity extends AppCompatActivity {
 
 
         mProgressView = findViewById(R.id.progress_overlay);
-        refresh = (TextView) findViewById(R.id.refresh);
+        refresh = findViewById(R.id.refresh);
 
         //Get logged in user details from session
         HashMap<String, String> user = session.getUserDetails();
         thisUserId  = user.get("userid");
         userAcctType = user.get("accounttype");
 
-        listView = (ListView)findViewById(R.id.theListView);
+        listView = findViewById(R.id.theListView);
 
         //switch up the header text
         ViewGroup header1 = (ViewGroup)getLayoutInflater().inflate(R.layout.business_list_header, listView, false);
-        headerTitle = (TextView)header1.findViewById(R.id.search_header);
+        headerTitle = header1.findViewById(R.id.search_header);
         headerTitle.setText("Tap On Any Category to See Available Businesses In That Category.");
         // The header is added before setAdapter. On older Android versions, addHeaderView throws
         // if it is called after an adapter is set.

@@ -93,7 +93,7 @@ public class BusinessListActivity extends AppCompatActivity {
 
 
         mProgressView = findViewById(R.id.progress_overlay);
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         feedItems = new ArrayList<FeedItem>();
         searchResults = new ArrayList<FeedItem>();
 
@@ -102,7 +102,7 @@ public class BusinessListActivity extends AppCompatActivity {
 
         //switch up the header text
         ViewGroup header1 = (ViewGroup)getLayoutInflater().inflate(R.layout.business_list_header, listView, false);
-        headerTitle = (TextView)header1.findViewById(R.id.search_header);
+        headerTitle = header1.findViewById(R.id.search_header);
         if(searchmode.equals("tagsearch")){
             headerTitle.setText("Businesses Within 3km Radius Of "+placeName+", with tag ["+queryString+"].");
             setTitle("Search Results");

@@ -94,7 +94,7 @@ public class BusinessPageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_business_page);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
@@ -124,14 +124,14 @@ public class BusinessPageActivity extends AppCompatActivity {
 
         if (imageLoader == null)
             imageLoader = AppController.getInstance().getImageLoader();
-        ratingBar = (RatingBar) findViewById(R.id.ratingBar);
+        ratingBar = findViewById(R.id.ratingBar);
         // Ratings from the intent extras are shown straight away. They are replaced with the live
         // values once the Users listener delivers.
         UtilityClass.displayBusinessRatings(ratingBar,sRatings,sTotalServices);
 
         if (imageLoader == null)
             imageLoader = AppController.getInstance().getImageLoader();
-        profilePic = (CircularNetworkImageView) findViewById(R.id.picture);
+        profilePic = findViewById(R.id.picture);
 
         APPURL = getResources().getString(R.string.base_url);
 
@@ -220,7 +220,7 @@ public class BusinessPageActivity extends AppCompatActivity {
             }
         });
 
-        customerreviews = (TextView)findViewById(R.id.customerreviews);
+        customerreviews = findViewById(R.id.customerreviews);
         customerreviews.setPaintFlags(customerreviews.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         customerreviews.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -251,7 +251,7 @@ public class BusinessPageActivity extends AppCompatActivity {
             customerreviews.setText("Hire this Business");
         }
 
-        this.portfoliolink = (TextView)findViewById(R.id.portfolio_link);
+        this.portfoliolink = findViewById(R.id.portfolio_link);
         portfoliolink.setPaintFlags(portfoliolink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         portfolio.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -274,7 +274,7 @@ public class BusinessPageActivity extends AppCompatActivity {
             }
         });
 
-        this.aboutinfo = (SwitchCompat)findViewById(R.id.aboutinfo);
+        this.aboutinfo = findViewById(R.id.aboutinfo);
         aboutinfo.setPaintFlags(this.aboutinfo.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         aboutinfo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -522,7 +522,7 @@ public class BusinessPageActivity extends AppCompatActivity {
 
 
 
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
 
         feedItems = new ArrayList<>();
 

@@ -81,13 +81,13 @@ public class ChatActivity extends AppCompatActivity {
             }
         });
 
-        listView = (ListView) findViewById(R.id.chatlist);
+        listView = findViewById(R.id.chatlist);
         feedItems = new ArrayList<>();
         listAdapter = new SabiChatAdapter(this, feedItems);
         listView.setAdapter(listAdapter);
 
-        edMessage = (EditText) findViewById(R.id.editTextMessage);
-        Button btSendMessage = (Button) findViewById(R.id.buttonMessage);
+        edMessage = findViewById(R.id.editTextMessage);
+        Button btSendMessage = findViewById(R.id.buttonMessage);
         btSendMessage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -61,7 +61,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
         // user accttype
         userAcctType = user.get("accounttype");
 
-        listView = (ListView) findViewById(R.id.theListView);
+        listView = findViewById(R.id.theListView);
 
         feedItems = new ArrayList<FeedItem>();
 

@@ -63,7 +63,7 @@ public class CustomerReviewActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mProgressView = findViewById(R.id.progress_overlay);
 
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         feedItems = new ArrayList<FeedItem>();
 
         // show the progress bar
@@ -73,7 +73,7 @@ public class CustomerReviewActivity extends AppCompatActivity {
         // false because addHeaderView attaches it. The header is added before setAdapter because
         // older Android versions require that order.
         ViewGroup headerView = (ViewGroup)getLayoutInflater().inflate(R.layout.business_list_header, listView, false);
-        headerTitle = (TextView) headerView.findViewById(R.id.search_header);
+        headerTitle = headerView.findViewById(R.id.search_header);
         headerTitle.setText(businessName + " Has " + count_reviews + " Reviews");
 
         listView.addHeaderView(headerView);

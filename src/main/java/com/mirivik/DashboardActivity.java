@@ -108,13 +108,13 @@ public class DashboardActivity extends AppCompatActivity implements OnMapReadyCa
         }
 
         APPURL = this.getResources().getString(R.string.base_url);
-        businessName = (TextView) findViewById(R.id.name);
-        keywords = (TextView) findViewById(R.id.txtStatusMsg);
-        txtIncentive = (TextView) findViewById(R.id.txtIncentive);
-        projectCount = (TextView) findViewById(R.id.txtServices);
-        txtPending = (TextView) findViewById(R.id.txtPending);
-        txtActive = (TextView) findViewById(R.id.txtActive);
-        txtFindService = (TextView) findViewById(R.id.txtFindService);
+        businessName = findViewById(R.id.name);
+        keywords = findViewById(R.id.txtStatusMsg);
+        txtIncentive = findViewById(R.id.txtIncentive);
+        projectCount = findViewById(R.id.txtServices);
+        txtPending = findViewById(R.id.txtPending);
+        txtActive = findViewById(R.id.txtActive);
+        txtFindService = findViewById(R.id.txtFindService);
         txtFindService.setPaintFlags(txtFindService.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         txtFindService.setOnClickListener(new View.OnClickListener() {
             public void onClick(View f) {
@@ -124,7 +124,7 @@ public class DashboardActivity extends AppCompatActivity implements OnMapReadyCa
         });
         txtPending.setPaintFlags(txtPending.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         txtActive.setPaintFlags(txtActive.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        txtWalletBalance = (TextView) findViewById(R.id.txtWalletBalance);
+        txtWalletBalance = findViewById(R.id.txtWalletBalance);
         txtWalletBalance.setPaintFlags(txtWalletBalance.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         txtWalletBalance.setOnClickListener(new View.OnClickListener() {
             public void onClick(View f) {
@@ -150,8 +150,8 @@ public class DashboardActivity extends AppCompatActivity implements OnMapReadyCa
                 DashboardActivity.this.startActivity(viewActivity);
             }
         });
-        ratingBar = (RatingBar) findViewById(R.id.ratingBar);
-        parent_holder = (LinearLayout) findViewById(R.id.parent_holder);
+        ratingBar = findViewById(R.id.ratingBar);
+        parent_holder = findViewById(R.id.parent_holder);
 
         // Session values give the first render; the Firebase listener below overwrites most of
         // these fields once data arrives.
@@ -180,7 +180,7 @@ public class DashboardActivity extends AppCompatActivity implements OnMapReadyCa
         // For example, totalservices "12" and ratings "40" read "12 Tasks Completed, 40 Points".
         projectCount.setText(sTotalServices + " Tasks Completed, " + sRatings + " Points");
         UtilityClass.displayBusinessRatings(ratingBar, sRatings, sTotalServices);
-        available = (SwitchCompat) findViewById(R.id.available);
+        available = findViewById(R.id.available);
         available.setTypeface(tf);
         // Writes "1" or "0" to the user's "available" field whenever the checked state changes,
         // including changes made by setChecked in the Firebase listener below.
@@ -232,15 +232,15 @@ public class DashboardActivity extends AppCompatActivity implements OnMapReadyCa
 
                         // Any accountstatus other than "1" marks the session inactive and logs
                         // out; the rest of this callback still runs on this activity.
-                        String accountstatus = (String) thisUserData.get("accountstatus").toString();
+                        String accountstatus = thisUserData.get("accountstatus").toString();
                         if (!accountstatus.equals("1")) {
                             session.updateSessionField("accountstatus", "0");
                             callLogout();
                         }
                         //Set Display Names
-                        businessName.setText((String) thisUserData.get("usernames").toString());
+                        businessName.setText(thisUserData.get("usernames").toString());
                         //Refresh services
-                        String statusMsg = (String) thisUserData.get("keywords").toString();
+                        String statusMsg = thisUserData.get("keywords").toString();
                         if (statusMsg.equals("")) {
                             keywords.setText("Complete Profile So Customers Can Find You.");
                             keywords.setTypeface(null, Typeface.BOLD_ITALIC);
@@ -250,7 +250,7 @@ public class DashboardActivity extends AppCompatActivity implements OnMapReadyCa
                         // A user node without "available" is given "1", and the switch is left in
                         // its current state for this pass.
                         if(dataSnapshot.hasChild("available")){
-                            String availableStatus=(String) thisUserData.get("available").toString();
+                            String availableStatus=thisUserData.get("available").toString();
                             if(availableStatus.equals("1")) {
                                 available.setChecked(true);
                                 available.setText("I am Available");
@@ -271,22 +271,22 @@ public class DashboardActivity extends AppCompatActivity implements OnMapReadyCa
                             txtIncentive.setText("");
                         }
                         txtIncentive.setVisibility(View.GONE);
-                        projectCount.setText((String) thisUserData.get("totalservices").toString() + " Tasks Completed, " + (String) thisUserData.get("ratings").toString() + " Points");
-                        String pendingmsg = (String) thisUserData.get("totalpending").toString();
+                        projectCount.setText(thisUserData.get("totalservices").toString() + " Tasks Completed, " + thisUserData.get("ratings").toString() + " Points");
+                        String pendingmsg = thisUserData.get("totalpending").toString();
                         // A count of "0" reads as "No", e.g. "No Pending Customers"; any other
                         // value is shown as is, e.g. "3 Pending Customers".
                         pendingmsg = pendingmsg.equals("0") ? "No" : pendingmsg;
                         txtPending.setText(pendingmsg + " Pending Customers");
 
-                        String activemsg = (String) thisUserData.get("totalactive").toString();
+                        String activemsg = thisUserData.get("totalactive").toString();
                         activemsg = activemsg.equals("0") ? "No" : activemsg;
                         txtActive.setText(activemsg + " Active Customer");
 
-                        UtilityClass.displayBusinessRatings(ratingBar, (String) thisUserData.get("ratings").toString(), (String) thisUserData.get("totalservices").toString());
+                        UtilityClass.displayBusinessRatings(ratingBar, thisUserData.get("ratings").toString(), thisUserData.get("totalservices").toString());
                         // Fresh ratings and totals are written back to the session, so the next
                         // session-based render starts from them.
-                        session.updateSessionField("ratings", (String) thisUserData.get("ratings").toString());
-                        session.updateSessionField("totalservices", (String) thisUserData.get("totalservices").toString());
+                        session.updateSessionField("ratings", thisUserData.get("ratings").toString());
+                        session.updateSessionField("totalservices", thisUserData.get("totalservices").toString());
                     }
                 }
 

@@ -48,14 +48,14 @@ public class EditProfileActivity extends AppCompatActivity {
         HashMap<String, String> user = session.getUserDetails();
         thisUserId = user.get("userid");
 
-        usernames = (EditText) findViewById(R.id.usernames);
-        phonenumber = (EditText) findViewById(R.id.phonenumber);
-        address = (EditText) findViewById(R.id.address);
-        keywords = (EditText) findViewById(R.id.keywords);
-        description = (EditText) findViewById(R.id.description);
-        incentive = (EditText) findViewById(R.id.incentive);
+        usernames = findViewById(R.id.usernames);
+        phonenumber = findViewById(R.id.phonenumber);
+        address = findViewById(R.id.address);
+        keywords = findViewById(R.id.keywords);
+        description = findViewById(R.id.description);
+        incentive = findViewById(R.id.incentive);
 
-        Button saveButton = (Button) findViewById(R.id.btn_save);
+        Button saveButton = findViewById(R.id.btn_save);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

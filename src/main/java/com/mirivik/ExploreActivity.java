@@ -43,13 +43,13 @@ public class ExploreActivity extends AppCompatActivity {
         setContentView(R.layout.activity_explore);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mProgressView = findViewById(R.id.progress_overlay);
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         feedItems = new ArrayList<FeedItem>();
         showProgress(true);
         LayoutInflater li = getLayoutInflater();
         // The header takes list position 0, so item rows start at position 1.
         ViewGroup header = (ViewGroup)li.inflate(R.layout.business_list_header, listView, false);
-        TextView hTxt = (TextView) header.findViewById(R.id.search_header);
+        TextView hTxt = header.findViewById(R.id.search_header);
         hTxt.setText("Business Listing");
         listView.addHeaderView(header);
         // SearchListAdapter object
@@ -101,20 +101,20 @@ public class ExploreActivity extends AppCompatActivity {
                     for (DataSnapshot areaSnapshot : dataSnapshot.getChildren()) {
                         // Every listed child must hold all the fields read below, since each value
                         // goes through toString().
-                        String checkStatus=(String) areaSnapshot.child("accountstatus").getValue().toString();
+                        String checkStatus=areaSnapshot.child("accountstatus").getValue().toString();
                         if(checkStatus.equals("1")){
                             FeedItem item = new FeedItem();
                             item.setUserId(areaSnapshot.getKey());
-                            item.setProfilePic((String) areaSnapshot.child("picture").getValue().toString());
-                            item.setName((String) areaSnapshot.child("usernames").getValue().toString());
-                            item.setUrl((String) areaSnapshot.child("phonenumber").getValue().toString());
-                            item.setStatus((String) areaSnapshot.child("keywords").getValue().toString());
-                            item.setDescription((String) areaSnapshot.child("activestatus").getValue().toString());
-                            item.setBodyContent((String) areaSnapshot.child("incentive").getValue().toString());
-                            item.setCountHype((String) areaSnapshot.child("ratings").getValue().toString());
-                            item.setViewCount((String) areaSnapshot.child("totalservices").getValue().toString());
-                            item.setDateJoined((String) areaSnapshot.child("datecreated").getValue().toString());
-                            item.setShowIdentity((String) areaSnapshot.child("available").getValue().toString());
+                            item.setProfilePic(areaSnapshot.child("picture").getValue().toString());
+                            item.setName(areaSnapshot.child("usernames").getValue().toString());
+                            item.setUrl(areaSnapshot.child("phonenumber").getValue().toString());
+                            item.setStatus(areaSnapshot.child("keywords").getValue().toString());
+                            item.setDescription(areaSnapshot.child("activestatus").getValue().toString());
+                            item.setBodyContent(areaSnapshot.child("incentive").getValue().toString());
+                            item.setCountHype(areaSnapshot.child("ratings").getValue().toString());
+                            item.setViewCount(areaSnapshot.child("totalservices").getValue().toString());
+                            item.setDateJoined(areaSnapshot.child("datecreated").getValue().toString());
+                            item.setShowIdentity(areaSnapshot.child("available").getValue().toString());
                             feedItems.add(item);
                             // The adapter is refreshed after each added item, so rows appear as
                             // they are read.

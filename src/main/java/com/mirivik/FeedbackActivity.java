@@ -39,10 +39,10 @@ public class FeedbackActivity extends AppCompatActivity {
         usernames = user.get("usernames");
         phonenumber = user.get("phonenumber");
 
-        subject = (EditText) findViewById(R.id.subject);
-        message = (EditText) findViewById(R.id.message);
+        subject = findViewById(R.id.subject);
+        message = findViewById(R.id.message);
 
-        Button sendButton = (Button) findViewById(R.id.send_feedback);
+        Button sendButton = findViewById(R.id.send_feedback);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

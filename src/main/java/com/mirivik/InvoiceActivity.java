@@ -53,8 +53,8 @@ public class InvoiceActivity extends AppCompatActivity {
         viewinvoice = b.getString("viewinvoice");
 
         mProgressView = findViewById(R.id.progress_overlay);
-        message = (TextView) findViewById(R.id.message);
-        TextView textHeader = (TextView) findViewById(R.id.textHeader);
+        message = findViewById(R.id.message);
+        TextView textHeader = findViewById(R.id.textHeader);
 
         if (viewinvoice.equals("true")) {
             textHeader.setText("Invoice Received");
@@ -68,12 +68,12 @@ public class InvoiceActivity extends AppCompatActivity {
             customerContact = b.getString("customercontact");
 
             textHeader.setText("Send Invoice");
-            TextView customername = (TextView) findViewById(R.id.customername);
+            TextView customername = findViewById(R.id.customername);
             customername.setText("To: " + customerName + " " + customerContact);
-            amount = (EditText) findViewById(R.id.amount);
-            description = (EditText) findViewById(R.id.description);
+            amount = findViewById(R.id.amount);
+            description = findViewById(R.id.description);
 
-            Button sendButton = (Button) findViewById(R.id.send_invoice);
+            Button sendButton = findViewById(R.id.send_invoice);
             sendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

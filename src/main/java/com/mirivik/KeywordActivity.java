@@ -76,12 +76,12 @@ public class KeywordActivity extends AppCompatActivity {
         session = new SessionManager(getApplicationContext());
         requestQueue = Volley.newRequestQueue(getApplicationContext());
 
-        mStatusText = (AutoCompleteTextView)findViewById(R.id.caption);
-        message = (TextView) findViewById(R.id.message);
+        mStatusText = findViewById(R.id.caption);
+        message = findViewById(R.id.message);
           //get the name of the page
-        TextView textHeader = (TextView) findViewById(R.id.textHeader);
-        categoryHeader = (TextView) findViewById(R.id.categoryHeader);
-        response = (EditText) findViewById(R.id.response);
+        TextView textHeader = findViewById(R.id.textHeader);
+        categoryHeader = findViewById(R.id.categoryHeader);
+        response = findViewById(R.id.response);
 
         if (action.equals("add")){
             setTitle("New Library Word");
@@ -101,7 +101,7 @@ public class KeywordActivity extends AppCompatActivity {
         userid = user.get("userid");
         usernames = user.get("usernames");
 
-        final Button saveButton = (Button)findViewById(R.id.send_feedback);
+        final Button saveButton = findViewById(R.id.send_feedback);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -121,7 +121,7 @@ public class KeywordActivity extends AppCompatActivity {
         categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
          //getting the spinner from the layout file
-        category = (Spinner)findViewById(R.id.category);
+        category = findViewById(R.id.category);
         category.setAdapter(categoryAdapter);
         category.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -135,7 +135,7 @@ public class KeywordActivity extends AppCompatActivity {
             }
         });
 
-        wordtype = (Spinner)findViewById(R.id.wordtype);
+        wordtype = findViewById(R.id.wordtype);
         // Making the spinner focusable in touch mode lets requestFocus and validation move focus
         // onto it.
         wordtype.setFocusable(true);

@@ -52,7 +52,7 @@ public class LibraryWordsActivity extends AppCompatActivity {
         // Firebase user is signed in.
         showProgress(true);
 
-        listView = (ListView)findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         feedItems = new ArrayList<>();
         listAdapter = new LibraryWordsAdapter(this, feedItems);
         listView.setAdapter(listAdapter);

@@ -34,9 +34,9 @@ public class LoginActivity extends AppCompatActivity {
         setTitle("Sign In");
         session = new SessionManager(getApplicationContext());
 
-        mEmailView = (EditText) findViewById(R.id.email);
-        mPasswordView = (EditText) findViewById(R.id.password);
-        Button mSignInButton = (Button) findViewById(R.id.email_sign_in_button);
+        mEmailView = findViewById(R.id.email);
+        mPasswordView = findViewById(R.id.password);
+        Button mSignInButton = findViewById(R.id.email_sign_in_button);
         mSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -52,17 +52,17 @@ public class ManagePortfolioActivity extends AppCompatActivity {
 
         userid = new SessionManager(getApplicationContext()).getUserDetails().get("userid");
 
-        title = (EditText) findViewById(R.id.portfolio_title);
-        description = (EditText) findViewById(R.id.portfolio_description);
-        prices = (EditText) findViewById(R.id.portfolio_prices);
-        website = (EditText) findViewById(R.id.portfolio_website);
+        title = findViewById(R.id.portfolio_title);
+        description = findViewById(R.id.portfolio_description);
+        prices = findViewById(R.id.portfolio_prices);
+        website = findViewById(R.id.portfolio_website);
 
         // only the owner of the business can add to its portfolio
         if (businessID.equals(userid)) {
             findViewById(R.id.add_form).setVisibility(View.VISIBLE);
         }
 
-        Button addButton = (Button) findViewById(R.id.add_portfolio);
+        Button addButton = findViewById(R.id.add_portfolio);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -70,8 +70,8 @@ public class ManagePortfolioActivity extends AppCompatActivity {
             }
         });
 
-        emptyText = (TextView) findViewById(R.id.empty);
-        listView = (ListView) findViewById(R.id.list);
+        emptyText = findViewById(R.id.empty);
+        listView = findViewById(R.id.list);
         feedItems = new ArrayList<FeedItem>();
 
         // As on the business page, the delete button shows on entries of the session user.

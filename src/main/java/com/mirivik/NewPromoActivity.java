@@ -39,11 +39,11 @@ public class NewPromoActivity extends AppCompatActivity {
 
         setTitle("New Promo: " + businessName);
 
-        promoTitle = (EditText) findViewById(R.id.promo_title);
-        promoExpiry = (EditText) findViewById(R.id.promo_expiry);
-        promoDescription = (EditText) findViewById(R.id.promo_description);
+        promoTitle = findViewById(R.id.promo_title);
+        promoExpiry = findViewById(R.id.promo_expiry);
+        promoDescription = findViewById(R.id.promo_description);
 
-        Button postButton = (Button) findViewById(R.id.post_promo);
+        Button postButton = findViewById(R.id.post_promo);
         postButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

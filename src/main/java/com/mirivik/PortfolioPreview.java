@@ -20,7 +20,7 @@ public class PortfolioPreview extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         setTitle(extras.getString("title"));
 
-        ImageView preview = (ImageView) findViewById(R.id.preview);
+        ImageView preview = findViewById(R.id.preview);
         UtilityClass.previewPicture(this, preview, extras.getString("path"));
     }
 

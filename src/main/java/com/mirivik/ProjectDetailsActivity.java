@@ -74,30 +74,30 @@ public class ProjectDetailsActivity extends AppCompatActivity {
         mProgressView = findViewById(R.id.progress_overlay);
         mLoginFormView = findViewById(R.id.editparent);
 
-        message = (TextView) findViewById(R.id.message);
-        customername = (TextView) findViewById(R.id.customername);
-        customernameholder = (TextView) findViewById(R.id.customernameholder);
-        invoice = (TextView) findViewById(R.id.invoice);
+        message = findViewById(R.id.message);
+        customername = findViewById(R.id.customername);
+        customernameholder = findViewById(R.id.customernameholder);
+        invoice = findViewById(R.id.invoice);
         invoice.setPaintFlags(invoice.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        servicedescription = (TextView) findViewById(R.id.servicedescription);
-        estimatedbudget = (TextView) findViewById(R.id.estimatedbudget);
-        timetodeliver = (TextView) findViewById(R.id.timetodeliver);
-        datesent = (TextView) findViewById(R.id.datesent);
-        status = (TextView) findViewById(R.id.status);
-        projectHeader = (TextView) findViewById(R.id.projectheader);
-        cardcomplete = (CardView) findViewById(R.id.cardcomplete);
-        cardreview = (CardView) findViewById(R.id.cardreview);
-        userpage = (CardView) findViewById(R.id.userpage);
-        contactholder = (CardView) findViewById(R.id.contactholder);
-        invoiceholder = (CardView) findViewById(R.id.invoiceholder);
-        datecompleted = (TextView) findViewById(R.id.datecompleted);
-        reviews = (TextView) findViewById(R.id.reviews);
-        accept = (Button) findViewById(R.id.accept);
-        complete = (Button) findViewById(R.id.complete);
-        cancel = (Button) findViewById(R.id.cancel);
-        rateservice = (Button) findViewById(R.id.rateservice);
+        servicedescription = findViewById(R.id.servicedescription);
+        estimatedbudget = findViewById(R.id.estimatedbudget);
+        timetodeliver = findViewById(R.id.timetodeliver);
+        datesent = findViewById(R.id.datesent);
+        status = findViewById(R.id.status);
+        projectHeader = findViewById(R.id.projectheader);
+        cardcomplete = findViewById(R.id.cardcomplete);
+        cardreview = findViewById(R.id.cardreview);
+        userpage = findViewById(R.id.userpage);
+        contactholder = findViewById(R.id.contactholder);
+        invoiceholder = findViewById(R.id.invoiceholder);
+        datecompleted = findViewById(R.id.datecompleted);
+        reviews = findViewById(R.id.reviews);
+        accept = findViewById(R.id.accept);
+        complete = findViewById(R.id.complete);
+        cancel = findViewById(R.id.cancel);
+        rateservice = findViewById(R.id.rateservice);
 
-        mRatingBar = (RatingBar) findViewById(R.id.ratingBar);
+        mRatingBar = findViewById(R.id.ratingBar);
 
         invoice.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -124,8 +124,8 @@ public class ProjectDetailsActivity extends AppCompatActivity {
             requestForSpecificPermission();
         }
 
-        final Button call = (Button) findViewById(R.id.call);
-        final Button chat = (Button) findViewById(R.id.chat);
+        final Button call = findViewById(R.id.call);
+        final Button chat = findViewById(R.id.chat);
         chat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

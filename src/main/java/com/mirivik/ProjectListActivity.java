@@ -54,8 +54,8 @@ public class ProjectListActivity extends AppCompatActivity {
         setTitle(pageview.substring(0, 1).toUpperCase() + pageview.substring(1) + (viewer.equals("business") ? " Tasks" : " Requests"));
 
         mProgressView = findViewById(R.id.progress_overlay);
-        message = (TextView) findViewById(R.id.message);
-        listView = (ListView) findViewById(R.id.list);
+        message = findViewById(R.id.message);
+        listView = findViewById(R.id.list);
         feedItems = new ArrayList<FeedItem>();
         listAdapter = new ProjectListAdapter(this, feedItems, viewer);
         listView.setAdapter(listAdapter);

@@ -43,11 +43,11 @@ public class ProjectReviewActivity extends AppCompatActivity {
         businessID = b.getString("businessid");
 
         mProgressView = findViewById(R.id.progress_overlay);
-        message = (TextView) findViewById(R.id.message);
-        mRatingBar = (RatingBar) findViewById(R.id.ratingBar);
-        review = (EditText) findViewById(R.id.review);
+        message = findViewById(R.id.message);
+        mRatingBar = findViewById(R.id.ratingBar);
+        review = findViewById(R.id.review);
 
-        sendButton = (Button) findViewById(R.id.send_review);
+        sendButton = findViewById(R.id.send_review);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -40,8 +40,8 @@ public class PromoActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("Offers");
 
-        listView = (ListView) findViewById(R.id.list);
-        emptyText = (TextView) findViewById(R.id.empty);
+        listView = findViewById(R.id.list);
+        emptyText = findViewById(R.id.empty);
         feedItems = new ArrayList<FeedItem>();
 
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();

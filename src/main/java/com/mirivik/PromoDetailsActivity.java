@@ -84,17 +84,17 @@ public class PromoDetailsActivity extends AppCompatActivity {
 
         setTitle(companyName);
 
-        TextView nametxt    = (TextView)   findViewById(R.id.name);
-        TextView txtPrice   = (TextView)   findViewById(R.id.price);
-        TextView txtDate = (TextView)   findViewById(R.id.timestamp);
-        TextView txtDesp    = (TextView)   findViewById(R.id.txtDescription);
-        TextView txtWebsite = (TextView)   findViewById(R.id.website);
-        TextView txtVerify  = (TextView)   findViewById(R.id.verify_status);
-        Button delete       = (Button)     findViewById(R.id.delete);
-        Button verify       = (Button)     findViewById(R.id.verify);
-        Button call         = (Button)     findViewById(R.id.call);
-        Button chat         = (Button)     findViewById(R.id.chat);
-        FeedImageView portfolioImg  = (FeedImageView) findViewById(R.id.feedImage1);
+        TextView nametxt    = findViewById(R.id.name);
+        TextView txtPrice   = findViewById(R.id.price);
+        TextView txtDate = findViewById(R.id.timestamp);
+        TextView txtDesp    = findViewById(R.id.txtDescription);
+        TextView txtWebsite = findViewById(R.id.website);
+        TextView txtVerify  = findViewById(R.id.verify_status);
+        Button delete       = findViewById(R.id.delete);
+        Button verify       = findViewById(R.id.verify);
+        Button call         = findViewById(R.id.call);
+        Button chat         = findViewById(R.id.chat);
+        FeedImageView portfolioImg  = findViewById(R.id.feedImage1);
 
         //firebase storage reference
         storage = FirebaseStorage.getInstance();

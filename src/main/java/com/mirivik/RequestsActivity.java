@@ -39,7 +39,7 @@ public class RequestsActivity extends AppCompatActivity {
         totalPending = bundle.getString("totalPending");
         totalActive = bundle.getString("totalActive");
 
-        listView = (ListView) findViewById(R.id.theListView);
+        listView = findViewById(R.id.theListView);
         feedItems = new ArrayList<FeedItem>();
 
         // name, pic and count are parallel arrays. Index i becomes list row i, and the click

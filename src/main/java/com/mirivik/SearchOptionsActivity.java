@@ -45,7 +45,7 @@ public class SearchOptionsActivity extends AppCompatActivity {
         final double latitude =Double.parseDouble(bundle.getString("latitude"));
         final double longitude =Double.parseDouble(bundle.getString("longitude"));
 
-        listView = (ListView) findViewById(R.id.theListView);
+        listView = findViewById(R.id.theListView);
         feedItems = new ArrayList<FeedItem>();
 
         // name and pic are parallel. Position 0 is the nearby search and position 1 is the

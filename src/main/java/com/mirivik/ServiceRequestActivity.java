@@ -49,16 +49,16 @@ public class ServiceRequestActivity extends AppCompatActivity {
         thisPhone = user.get("phonenumber");
 
         setTitle("Hire " + companyName);
-        TextView textHeader = (TextView) findViewById(R.id.textHeader);
+        TextView textHeader = findViewById(R.id.textHeader);
         textHeader.setText("Send a Service Request to " + companyName);
 
         mProgressView = findViewById(R.id.progress_overlay);
-        message = (TextView) findViewById(R.id.message);
-        servicedescription = (EditText) findViewById(R.id.servicedescription);
-        estimatedbudget = (EditText) findViewById(R.id.estimatedbudget);
-        timetodeliver = (EditText) findViewById(R.id.timetodeliver);
+        message = findViewById(R.id.message);
+        servicedescription = findViewById(R.id.servicedescription);
+        estimatedbudget = findViewById(R.id.estimatedbudget);
+        timetodeliver = findViewById(R.id.timetodeliver);
 
-        Button sendButton = (Button) findViewById(R.id.send_request);
+        Button sendButton = findViewById(R.id.send_request);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -38,7 +38,7 @@ public class SettingsActivity extends AppCompatActivity {
         ArrayAdapter adapter = new
                 ArrayAdapter<String>(this, R.layout.list_profile, optionArray);
 
-        final ListView listView = (ListView) findViewById(R.id.theListView);
+        final ListView listView = findViewById(R.id.theListView);
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()

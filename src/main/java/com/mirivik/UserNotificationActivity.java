@@ -57,7 +57,7 @@ public class UserNotificationActivity extends AppCompatActivity {
         mProgressView = findViewById(R.id.progress_overlay);
         showProgress(true);
 
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         feedItems = new ArrayList<>();
         listAdapter = new UserNotificationAdapter(this, feedItems, pageview);
         listView.setAdapter(listAdapter);

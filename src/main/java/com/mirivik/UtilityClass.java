@@ -734,7 +734,7 @@ public class UtilityClass {
         double afterComma = (double)Math.round(distanceInMeters / 1000 * 100) / 100;
 
 
-        float speed = (float) 7.22;
+        float speed = 7.22f;
 
         // Metres divided by a speed in metres per second give seconds, and dividing by 60 gives
         // minutes. For example, 10,000 m / 7.22 is about 1385 s, or about 23.08 minutes.

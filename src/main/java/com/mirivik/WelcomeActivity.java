@@ -41,8 +41,8 @@ public class WelcomeActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_welcome);
-        TextView welcomeText = (TextView) findViewById(R.id.welcome_text);
-        Button btnContinue = (Button) findViewById(R.id.btn_continue);
+        TextView welcomeText = findViewById(R.id.welcome_text);
+        Button btnContinue = findViewById(R.id.btn_continue);
 
         if (welcome.equals("push_notify")) {
             setTitle("Notification");

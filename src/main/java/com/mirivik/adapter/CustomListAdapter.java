@@ -56,9 +56,9 @@ public class CustomListAdapter extends BaseAdapter {
         if (convertView == null)
             convertView = inflater.inflate(R.layout.list_row, null);
 
-        NetworkImageView icon = (NetworkImageView) convertView.findViewById(R.id.icon);
-        TextView name = (TextView) convertView.findViewById(R.id.title);
-        TextView count = (TextView) convertView.findViewById(R.id.count);
+        NetworkImageView icon = convertView.findViewById(R.id.icon);
+        TextView name = convertView.findViewById(R.id.title);
+        TextView count = convertView.findViewById(R.id.count);
 
         FeedItem item = feedItems.get(position);
 

@@ -53,10 +53,10 @@ public class CustomerReviewAdapter extends BaseAdapter {
         if (convertView == null)
             convertView = inflater.inflate(R.layout.list_customer_review, null);
 
-        TextView name = (TextView) convertView.findViewById(R.id.name);
-        TextView review = (TextView) convertView.findViewById(R.id.review);
-        RatingBar ratingBar = (RatingBar) convertView.findViewById(R.id.ratingBar);
-        TextView timestamp = (TextView) convertView.findViewById(R.id.timestamp);
+        TextView name = convertView.findViewById(R.id.name);
+        TextView review = convertView.findViewById(R.id.review);
+        RatingBar ratingBar = convertView.findViewById(R.id.ratingBar);
+        TextView timestamp = convertView.findViewById(R.id.timestamp);
 
         FeedItem item = feedItems.get(position);
 

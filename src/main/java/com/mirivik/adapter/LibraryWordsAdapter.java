@@ -51,11 +51,11 @@ public class LibraryWordsAdapter extends BaseAdapter {
         if (convertView == null)
             convertView = inflater.inflate(R.layout.list_library_words, null);
 
-        TextView caption = (TextView) convertView.findViewById(R.id.caption);
-        TextView type = (TextView) convertView.findViewById(R.id.type);
-        TextView category = (TextView) convertView.findViewById(R.id.category);
-        TextView response = (TextView) convertView.findViewById(R.id.response);
-        TextView usageCount = (TextView) convertView.findViewById(R.id.usagecount);
+        TextView caption = convertView.findViewById(R.id.caption);
+        TextView type = convertView.findViewById(R.id.type);
+        TextView category = convertView.findViewById(R.id.category);
+        TextView response = convertView.findViewById(R.id.response);
+        TextView usageCount = convertView.findViewById(R.id.usagecount);
 
         FeedItem item = feedItems.get(position);
 

@@ -89,13 +89,13 @@ public class PortfolioAdapter extends BaseAdapter {
 
 		APPURL = activity.getResources().getString(R.string.base_url);
 
-		final TextView profileName = (TextView) convertView.findViewById(R.id.name);
-		final TextView priceRange = (TextView) convertView.findViewById(R.id.price);
-		final TextView timestamp = (TextView) convertView.findViewById(R.id.timestamp);
-		final TextView websiteURL = (TextView) convertView.findViewById(R.id.website);
-		final TextView statusMsg = (TextView) convertView.findViewById(R.id.txtDescription);
-		final Button delete = (Button) convertView.findViewById(R.id.delete);
-		final FeedImageView feedImageView1 = (FeedImageView) convertView
+		final TextView profileName = convertView.findViewById(R.id.name);
+		final TextView priceRange = convertView.findViewById(R.id.price);
+		final TextView timestamp = convertView.findViewById(R.id.timestamp);
+		final TextView websiteURL = convertView.findViewById(R.id.website);
+		final TextView statusMsg = convertView.findViewById(R.id.txtDescription);
+		final Button delete = convertView.findViewById(R.id.delete);
+		final FeedImageView feedImageView1 = convertView
 				.findViewById(R.id.feedImage1);
 
 		// These fields are reassigned on every bind. The delete handler reads storage from here,

@@ -61,13 +61,13 @@ public class ProjectListAdapter extends BaseAdapter {
 
 		APPURL = activity.getResources().getString(R.string.base_url);
 
-		final TextView profileName = (TextView) convertView.findViewById(R.id.txtName);
-		final TextView statusMsg = (TextView) convertView.findViewById(R.id.txtDescription);
-		final TextView budgetMsg = (TextView) convertView.findViewById(R.id.txtBudget);
-		final TextView deliverMsg = (TextView) convertView.findViewById(R.id.txtDeliver);
-		final TextView dateMsg = (TextView) convertView.findViewById(R.id.txtDate);
-		final TextView statusID = (TextView) convertView.findViewById(R.id.txtStatus);
-        final TextView requestID = (TextView) convertView.findViewById(R.id.requestID);
+		final TextView profileName = convertView.findViewById(R.id.txtName);
+		final TextView statusMsg = convertView.findViewById(R.id.txtDescription);
+		final TextView budgetMsg = convertView.findViewById(R.id.txtBudget);
+		final TextView deliverMsg = convertView.findViewById(R.id.txtDeliver);
+		final TextView dateMsg = convertView.findViewById(R.id.txtDate);
+		final TextView statusID = convertView.findViewById(R.id.txtStatus);
+        final TextView requestID = convertView.findViewById(R.id.requestID);
 
 
 			item = feedItems.get(position);

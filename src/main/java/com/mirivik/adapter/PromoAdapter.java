@@ -74,7 +74,7 @@ public class PromoAdapter extends BaseAdapter {
 
         // Read once per adapter. With no "userid" in the session this is null, equals below
         // returns false, and every row is treated as another user's promo.
-        myUserId = ((String) new SessionManager(activity.getApplicationContext()).getUserDetails().get("userid"));
+        myUserId = new SessionManager(activity.getApplicationContext()).getUserDetails().get("userid");
     }
 
     @Override
@@ -112,19 +112,19 @@ public class PromoAdapter extends BaseAdapter {
 
         APPURL = activity.getResources().getString(R.string.base_url);
 
-        TextView name = (TextView) convertView.findViewById(R.id.name);
-        TextView verifyStatus = (TextView) convertView.findViewById(R.id.verify_status);
-        TextView timestamp = (TextView) convertView
+        TextView name = convertView.findViewById(R.id.name);
+        TextView verifyStatus = convertView.findViewById(R.id.verify_status);
+        TextView timestamp = convertView
                 .findViewById(R.id.timestamp);
-        TextView statusMsg = (TextView) convertView
+        TextView statusMsg = convertView
                 .findViewById(R.id.txtDescription);
-        TextView price = (TextView) convertView.findViewById(R.id.price);
-        TextView website = (TextView) convertView.findViewById(R.id.website);
-        Button deleteBtn = (Button) convertView.findViewById(R.id.delete);
-        Button verifyBtn = (Button) convertView.findViewById(R.id.verify);
-        Button callBtn = (Button) convertView.findViewById(R.id.call);
-        Button chatBtn = (Button) convertView.findViewById(R.id.chat);
-        FeedImageView feedImageView = (FeedImageView) convertView
+        TextView price = convertView.findViewById(R.id.price);
+        TextView website = convertView.findViewById(R.id.website);
+        Button deleteBtn = convertView.findViewById(R.id.delete);
+        Button verifyBtn = convertView.findViewById(R.id.verify);
+        Button callBtn = convertView.findViewById(R.id.call);
+        Button chatBtn = convertView.findViewById(R.id.chat);
+        FeedImageView feedImageView = convertView
                 .findViewById(R.id.feedImage1);
 
         // Initialize Firebase Storage reference

@@ -86,19 +86,19 @@ public class SabiChatAdapter extends BaseAdapter {
             form = inflater.inflate(R.layout.search_items, null);
 
         if (feedItems.get(position).getFiletype().equals("LEFT_MSG_IMG")) {
-            TextView banner_label = (TextView) form.findViewById(R.id.name);
+            TextView banner_label = form.findViewById(R.id.name);
             banner_label.setPaintFlags(banner_label.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-            TextView view_profile = (TextView) form.findViewById(R.id.viewProfile);
+            TextView view_profile = form.findViewById(R.id.viewProfile);
             view_profile.setPaintFlags(view_profile.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
-            TextView status = (TextView) form.findViewById(R.id.txtStatusMsg);
-            TextView activestatus = (TextView) form.findViewById(R.id.activestatus);
-            TextView points = (TextView) form.findViewById(R.id.points);
-            TextView bankname = (TextView) form.findViewById(R.id.txtIncentive);
-            RatingBar ratingBar = (RatingBar) form.findViewById(R.id.ratingBar);
-            TextView distance = (TextView) form.findViewById(R.id.txtDistance);
+            TextView status = form.findViewById(R.id.txtStatusMsg);
+            TextView activestatus = form.findViewById(R.id.activestatus);
+            TextView points = form.findViewById(R.id.points);
+            TextView bankname = form.findViewById(R.id.txtIncentive);
+            RatingBar ratingBar = form.findViewById(R.id.ratingBar);
+            TextView distance = form.findViewById(R.id.txtDistance);
 
-            profilePic = (CircularNetworkImageView) form.findViewById(R.id.profilePic);
+            profilePic = form.findViewById(R.id.profilePic);
             // For these rows the picture view stays hidden whatever getProfilePic holds.
             profilePic.setVisibility(View.GONE);
 
@@ -199,15 +199,15 @@ public class SabiChatAdapter extends BaseAdapter {
                 }
             });
         } else if (feedItems.get(position).getFiletype().equals("HEADER_MSG")) {
-            LinearLayout layout = (LinearLayout) form.findViewById(R.id.search_header_parent);
+            LinearLayout layout = form.findViewById(R.id.search_header_parent);
             // Header rows show the body content as white text on the accent colour.
             layout.setBackgroundColor(ContextCompat.getColor(activity, R.color.colorAccent));
-            TextView txt = (TextView) form.findViewById(R.id.search_header);
+            TextView txt = form.findViewById(R.id.search_header);
             txt.setText(feedItems.get(position).getBodyContent());
             txt.setTextColor(ContextCompat.getColor(activity, R.color.colorWhite));
         } else if (feedItems.get(position).getFiletype().equals("NO_RESULT_MSG")) {
-            CardView button = (CardView) form.findViewById(R.id.txtCategoryList);
-            TextView txt_apply = (TextView) form.findViewById(R.id.noResultsLink);
+            CardView button = form.findViewById(R.id.txtCategoryList);
+            TextView txt_apply = form.findViewById(R.id.noResultsLink);
             txt_apply.setPaintFlags(txt_apply.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             txt_apply.setTextColor(ContextCompat.getColor(activity, R.color.bg_slider_screen3));
 
@@ -220,10 +220,10 @@ public class SabiChatAdapter extends BaseAdapter {
                 }
             });
         } else {
-            TextView tv = (TextView) form.findViewById(R.id.txtMessage);
+            TextView tv = form.findViewById(R.id.txtMessage);
             tv.setText(feedItems.get(position).getBodyContent());
 
-            TextView timestamp = (TextView) form.findViewById(R.id.timestamp);
+            TextView timestamp = form.findViewById(R.id.timestamp);
             // LEFT_MSG and RIGHT_MSG rows show the body, with the joined date formatted as the
             // timestamp.
             timestamp.setText(UtilityClass.converteTimestamp(feedItems.get(position).getDateJoined()));

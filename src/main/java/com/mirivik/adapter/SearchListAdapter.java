@@ -78,24 +78,24 @@ public class SearchListAdapter extends BaseAdapter {
         APPURL=activity.getResources().getString(R.string.base_url);
 
         if(feedItems.get(position).getUserId().equals("NO_RESULTS_ID")) {
-            CardView button = (CardView) form.findViewById(R.id.txtCategoryList);
-            TextView txt_apply = (TextView) form.findViewById(R.id.noResultsLink);
+            CardView button = form.findViewById(R.id.txtCategoryList);
+            TextView txt_apply = form.findViewById(R.id.noResultsLink);
             txt_apply.setPaintFlags(txt_apply.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             txt_apply.setTextColor(ContextCompat.getColor(activity, R.color.bg_slider_screen3));
         } else {
-            TextView banner_label = (TextView) form.findViewById(R.id.name);
+            TextView banner_label = form.findViewById(R.id.name);
             banner_label.setPaintFlags(banner_label.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-            TextView view_profile = (TextView) form.findViewById(R.id.viewProfile);
+            TextView view_profile = form.findViewById(R.id.viewProfile);
             view_profile.setPaintFlags(view_profile.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
-            TextView status =(TextView) form.findViewById(R.id.txtStatusMsg);
-            TextView activeStatus = (TextView) form.findViewById(R.id.activestatus);
-            TextView txtAvailable = (TextView) form.findViewById(R.id.points);
-            TextView txtIncentive = (TextView) form.findViewById(R.id.txtIncentive);
-            RatingBar ratingBar = (RatingBar) form.findViewById(R.id.ratingBar);
-            TextView txtdistance = (TextView) form.findViewById(R.id.txtDistance);
+            TextView status =form.findViewById(R.id.txtStatusMsg);
+            TextView activeStatus = form.findViewById(R.id.activestatus);
+            TextView txtAvailable = form.findViewById(R.id.points);
+            TextView txtIncentive = form.findViewById(R.id.txtIncentive);
+            RatingBar ratingBar = form.findViewById(R.id.ratingBar);
+            TextView txtdistance = form.findViewById(R.id.txtDistance);
 
-            profilePic = (CircularNetworkImageView) form.findViewById(R.id.profilePic);
+            profilePic = form.findViewById(R.id.profilePic);
 
             item = feedItems.get(position);
 

@@ -85,13 +85,13 @@ public class UserNotificationAdapter extends BaseAdapter {
         final String myUserId = user.get("userid");
 
         // Locate the views in list_words.xml
-        TextView caption= (TextView) convertView.findViewById(R.id.caption);
-        TextView category= (TextView) convertView.findViewById(R.id.category);
-        TextView response = (TextView) convertView.findViewById(R.id.response);
-        final TextView status = (TextView) convertView.findViewById(R.id.status);
+        TextView caption= convertView.findViewById(R.id.caption);
+        TextView category= convertView.findViewById(R.id.category);
+        TextView response = convertView.findViewById(R.id.response);
+        final TextView status = convertView.findViewById(R.id.status);
         // The layout's edit and delete buttons serve as call and chat.
-        final Button call =(Button) convertView.findViewById(R.id.edit);
-        final Button chat =(Button) convertView.findViewById(R.id.delete);
+        final Button call =convertView.findViewById(R.id.edit);
+        final Button chat =convertView.findViewById(R.id.delete);
 
         caption.setText(feedItems.get(position).getName());
         if(viewpage.equals("feedback")) {
