@@ -498,7 +498,7 @@ public class DashboardActivity extends AppCompatActivity implements OnMapReadyCa
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 1) { //1 equal to our const LOCATION_REQUEST_CODE
+        if (requestCode == LOCATION_REQUEST_CODE) {
             // An empty grantResults means the request was interrupted and is treated as a denial;
             // only the first result, fine location, is checked.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -116,7 +116,7 @@ public class PortfolioAdapter extends BaseAdapter {
 
         // A resolution of 1000 ms reports spans down to seconds. For example, an upload 90 seconds
         // ago reads "1 minute ago".
-        CharSequence model =  DateUtils.getRelativeTimeSpanString(stam, now, 1000);
+        CharSequence model =  DateUtils.getRelativeTimeSpanString(stam, now, DateUtils.SECOND_IN_MILLIS);
 		priceRange.setText("Price Range: " + feedItems.get(position).getPostTags());
 		timestamp.setText("Uploaded: " + model.toString());
 

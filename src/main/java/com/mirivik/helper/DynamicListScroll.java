@@ -21,9 +21,8 @@ public class DynamicListScroll {
         int widthSpec = View.MeasureSpec.makeMeasureSpec(myListView.getWidth(), View.MeasureSpec.AT_MOST);
         for (int size = 0; size < myListAdapter.getCount(); size++) {
             View listItem = myListAdapter.getView(size, null, myListView);
-            // A height spec of 0 is UNSPECIFIED, so each item takes its natural height within the
-            // list width.
-            listItem.measure(widthSpec, 0);
+            // An UNSPECIFIED height lets each item take its natural height within the list width.
+            listItem.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
             totalHeight += listItem.getMeasuredHeight();
         }
         //setting listview height to fit all items

@@ -23,7 +23,7 @@ public class GetTimeAgo extends Application {
 		// 1,500,000,000,000 ms.
 		if (time_stamp < 1000000000000L) {
 			// if timestamp given in seconds, convert to millis
-			time_stamp *= 1000;
+			time_stamp *= SECOND_MILLIS;
 		}
 
 		long now = System.currentTimeMillis();
