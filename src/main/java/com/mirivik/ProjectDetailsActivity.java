@@ -34,7 +34,7 @@ import java.util.Map;
 
 public class ProjectDetailsActivity extends AppCompatActivity {
 
-    View mProgressView, mLoginFormView;
+    View mProgressView, mDetailsView;
     TextView message, customername, customernameholder, servicedescription, estimatedbudget, timetodeliver, datesent, status, reviews, datecompleted, projectHeader, invoice;
     Button accept, cancel, complete, rateservice;
     CardView userpage, cardcomplete, cardreview, contactholder, invoiceholder;
@@ -72,7 +72,7 @@ public class ProjectDetailsActivity extends AppCompatActivity {
         userType = b.getString("usertype");
 
         mProgressView = findViewById(R.id.progress_overlay);
-        mLoginFormView = findViewById(R.id.editparent);
+        mDetailsView = findViewById(R.id.editparent);
 
         message = findViewById(R.id.message);
         customername = findViewById(R.id.customername);
@@ -280,7 +280,7 @@ public class ProjectDetailsActivity extends AppCompatActivity {
                             }
                         }
 
-                            String confirmedMgs = "";
+                            String confirmedMsg = "";
                             if(actionValue.equals("accept")){
                                 UtilityClass.updateUserProjectCount(businessID, "totalpending", "decrease");
                                 UtilityClass.updateUserProjectCount(customerID, "customerpending", "decrease");
@@ -288,7 +288,7 @@ public class ProjectDetailsActivity extends AppCompatActivity {
                                 UtilityClass.updateUserProjectCount(customerID, "customeractive", "increase");
                                 UtilityClass.updateUserProjectCount(businessID, "ewallet", "decrease");
 
-                                confirmedMgs = "Customer's Request has been Accepted and Notified.";
+                                confirmedMsg = "Customer's Request has been Accepted and Notified.";
                             }
                             else if(actionValue.equals("complete")){
                                 UtilityClass.updateUserProjectCount(businessID, "totalactive", "decrease");
@@ -296,18 +296,18 @@ public class ProjectDetailsActivity extends AppCompatActivity {
                                 UtilityClass.updateUserProjectCount(businessID, "totalcompleted", "increase");
                                 UtilityClass.updateUserProjectCount(customerID, "customercompleted", "increase");
 
-                                confirmedMgs = "Project has been Signed as Completed and Notified";
+                                confirmedMsg = "Project has been Signed as Completed and Notified";
                             }
                             else if(actionValue.equals("cancel")){
                                 UtilityClass.updateUserProjectCount(businessID, "totalpending", "decrease");
                                 UtilityClass.updateUserProjectCount(customerID, "customerpending", "decrease");
 
-                                confirmedMgs = "Customer's Request has been Canceled and Notified";
+                                confirmedMsg = "Customer's Request has been Canceled and Notified";
                             }
 
                         fetchProjectInfoFromDb();
                         message.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.success_msg));
-                        message.setText(confirmedMgs);
+                        message.setText(confirmedMsg);
                     }
                 }
             });
@@ -317,12 +317,12 @@ public class ProjectDetailsActivity extends AppCompatActivity {
     private void fetchProjectInfoFromDb(){
         final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
-            DatabaseReference loanRef = FirebaseDatabase.getInstance().getReference().child("ServiceRequests").child(projectID);
+            DatabaseReference requestRef = FirebaseDatabase.getInstance().getReference().child("ServiceRequests").child(projectID);
             if (projectListener != null) {
                 projectRef.removeEventListener(projectListener);
             }
-            projectRef = loanRef;
-            projectListener = loanRef.addValueEventListener(new ValueEventListener() {
+            projectRef = requestRef;
+            projectListener = requestRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     showProgress(false);
@@ -345,7 +345,7 @@ public class ProjectDetailsActivity extends AppCompatActivity {
                             customernameholder.setText("Customer Name:");
                             customername.setText(customerCaption);
                         }
-                        datesent.setText(UtilityClass.converteTimestamp(requestData.get("datecreated").toString()));
+                        datesent.setText(UtilityClass.convertTimestamp(requestData.get("datecreated").toString()));
                         String reqStat = requestData.get("status").toString();
                         if(reqStat.equals("0")){
                             status.setText("PENDING");
@@ -398,7 +398,7 @@ public class ProjectDetailsActivity extends AppCompatActivity {
                             cardcomplete.setVisibility(View.VISIBLE);
                             cardreview.setVisibility(View.VISIBLE);
                             reviews.setText(requestData.get("customerreview").toString());
-                            datecompleted.setText(UtilityClass.converteTimestamp(requestData.get("dateacompleted").toString()));
+                            datecompleted.setText(UtilityClass.convertTimestamp(requestData.get("dateacompleted").toString()));
 
                             if(userType.equals("customer")) {
                                 if(requestData.get("customerrating").toString().equals("0")) {
@@ -462,7 +462,7 @@ public class ProjectDetailsActivity extends AppCompatActivity {
 
     private void showProgress(final boolean show) {
         mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
-        mLoginFormView.setVisibility(show ? View.GONE : View.VISIBLE);
+        mDetailsView.setVisibility(show ? View.GONE : View.VISIBLE);
     }
 
     private void requestForSpecificPermission() {

@@ -87,14 +87,14 @@ public class PromoDetailsActivity extends AppCompatActivity {
         TextView nametxt    = findViewById(R.id.name);
         TextView txtPrice   = findViewById(R.id.price);
         TextView txtDate = findViewById(R.id.timestamp);
-        TextView txtDesp    = findViewById(R.id.txtDescription);
+        TextView txtDescription = findViewById(R.id.txtDescription);
         TextView txtWebsite = findViewById(R.id.website);
         TextView txtVerify  = findViewById(R.id.verify_status);
         Button delete       = findViewById(R.id.delete);
         Button verify       = findViewById(R.id.verify);
         Button call         = findViewById(R.id.call);
         Button chat         = findViewById(R.id.chat);
-        FeedImageView portfolioImg  = findViewById(R.id.feedImage1);
+        FeedImageView promoImage = findViewById(R.id.feedImage1);
 
         //firebase storage reference
         storage = FirebaseStorage.getInstance();
@@ -129,16 +129,16 @@ public class PromoDetailsActivity extends AppCompatActivity {
             txtVerify.setText("Not Yet Verified");
             txtVerify.setTextColor(ContextCompat.getColor(PromoDetailsActivity.this,R.color.dot_inactive_screen1));
         }
-        // datecreatedVal is passed as received to UtilityClass.converteTimestamp for display.
-        txtDate.setText("Posted: "+UtilityClass.converteTimestamp(datecreatedVal));
+        // datecreatedVal is passed as received to UtilityClass.convertTimestamp for display.
+        txtDate.setText("Posted: "+UtilityClass.convertTimestamp(datecreatedVal));
 
         //description
         if(descriptionVal.equals("") || descriptionVal.equals("-")) {
-            txtDesp.setVisibility(View.GONE);
+            txtDescription.setVisibility(View.GONE);
         }
         else{
-            txtDesp.setText(descriptionVal);
-            txtDesp.setVisibility(View.VISIBLE);
+            txtDescription.setText(descriptionVal);
+            txtDescription.setVisibility(View.VISIBLE);
         }
 
         //offer picture
@@ -146,15 +146,15 @@ public class PromoDetailsActivity extends AppCompatActivity {
         // An empty path hides the image view, and a hidden view receives no clicks, so the preview
         // cannot be opened without a picture.
         if(!picturePath.equals("")){
-            portfolioImg.setVisibility(View.VISIBLE);
-            portfolioImg.setImageUrl(picturePath, imageLoader);
+            promoImage.setVisibility(View.VISIBLE);
+            promoImage.setImageUrl(picturePath, imageLoader);
         }
         else{
-            portfolioImg.setVisibility(View.GONE);
+            promoImage.setVisibility(View.GONE);
         }
 
         //zoom offer picture
-        portfolioImg.setOnClickListener(new View.OnClickListener() {
+        promoImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Launch full screen activity

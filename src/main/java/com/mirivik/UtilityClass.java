@@ -60,8 +60,8 @@ public class UtilityClass {
 
     LocationManager locationManager;
 
-    public static boolean isLocationEnabled(Context ctext) {
-        final LocationManager lm = (LocationManager) ctext.getSystemService(Context.LOCATION_SERVICE);
+    public static boolean isLocationEnabled(Context context) {
+        final LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
         // Location counts as enabled when either GPS or the network provider is on.
         if (!lm.isProviderEnabled( LocationManager.GPS_PROVIDER ) && !lm.isProviderEnabled( LocationManager.NETWORK_PROVIDER )) {
@@ -71,24 +71,24 @@ public class UtilityClass {
         }
     }
 
-    public static void inviteFriend(final Context ctext){
+    public static void inviteFriend(final Context context){
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
         share.putExtra(Intent.EXTRA_SUBJECT, "VanityApp... the new cool");
         share.putExtra(Intent.EXTRA_TEXT, "Hello,\n\nI just downloaded Sabi App on my Android.\n\nSabi is an A.I Powered On-Demand Service Market Place, that connects you to businesses close by, where you can get any services with up to 20% discount..\n\nGet it now. https://play.google.com/store/apps/details?id=com.mirivik");
         // createChooser shows the picker every time, even when a default share app is set.
-        ctext.startActivity(Intent.createChooser(share, "Invite Your Friends"));
+        context.startActivity(Intent.createChooser(share, "Invite Your Friends"));
     }
 
-    public static void showEnableLocationDialog(final Context ctext){
+    public static void showEnableLocationDialog(final Context context){
 
         // The support AlertDialog needs an Activity context with an AppCompat theme.
-        AlertDialog.Builder builder = new AlertDialog.Builder(ctext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.location_not_enabled)
                 .setMessage(R.string.open_location_settings).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                ctext.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 
             }
         }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -128,16 +128,16 @@ public class UtilityClass {
 
     }
 
-    public static void previewPicture(final Context ctext, ImageView view, String url){
-        Glide.with(ctext).load(url).into(view);
+    public static void previewPicture(final Context context, ImageView view, String url){
+        Glide.with(context).load(url).into(view);
     }
 
-    public static void updateFirebaseToken(Context ctext, boolean addlocalupdate){
+    public static void updateFirebaseToken(Context context, boolean addlocalupdate){
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
-        updateFirebaseTokenMethod(refreshedToken,ctext,addlocalupdate);
+        updateFirebaseTokenMethod(refreshedToken,context,addlocalupdate);
     }
 
-    public static void updateFirebaseTokenMethod(String token,Context ctext, boolean addlocalupdate){
+    public static void updateFirebaseTokenMethod(String token,Context context, boolean addlocalupdate){
         FirebaseUser firebaseuser = FirebaseAuth.getInstance().getCurrentUser();
         if(firebaseuser !=null){
             String uid = firebaseuser.getUid();
@@ -149,7 +149,7 @@ public class UtilityClass {
             mFirebaseDatabaseRef.updateChildren(updates);
             // The token is also posted to the backend, but only when the caller asks for it.
             if(addlocalupdate) {
-                new updateFirebaseSQLTask(uid, token, ctext).execute("");
+                new updateFirebaseSQLTask(uid, token, context).execute("");
             }
         }
     }
@@ -176,10 +176,10 @@ public class UtilityClass {
                 if(dataSnapshot.getChildrenCount() > 0){
                     for(DataSnapshot child : dataSnapshot.getChildren()){
                         String key = child.getKey();
-                        DatabaseReference dounce = FirebaseDatabase.getInstance().getReference().child("Vocabulary").child(key).child("usagecount");
+                        DatabaseReference usageCountRef = FirebaseDatabase.getInstance().getReference().child("Vocabulary").child(key).child("usagecount");
                         // Each matching entry is incremented in its own transaction, so concurrent
                         // increments from other clients are not lost.
-                        dounce.runTransaction(new Transaction.Handler() {
+                        usageCountRef.runTransaction(new Transaction.Handler() {
                             @Override
                             public Transaction.Result doTransaction(MutableData mutableData) {
                                 Long value = 0L;
@@ -211,8 +211,8 @@ public class UtilityClass {
     }
 
     public static void updateUserProjectCount(String username,String key,final String action){
-        DatabaseReference refa = FirebaseDatabase.getInstance().getReference().child("Users").child(username).child(key);
-        refa.runTransaction(new Transaction.Handler() {
+        DatabaseReference fieldRef = FirebaseDatabase.getInstance().getReference().child("Users").child(username).child(key);
+        fieldRef.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 // Firebase may first run this handler with null from its local cache and then
@@ -247,24 +247,24 @@ public class UtilityClass {
         });
     }
 
-    public static void updateFieldByValue(String username,String key,final String action,Long integer){
-        DatabaseReference refa = FirebaseDatabase.getInstance().getReference().child("Users").child(username).child(key);
-        refa.runTransaction(new Transaction.Handler() {
+    public static void updateFieldByValue(String username,String key,final String action,Long amount){
+        DatabaseReference fieldRef = FirebaseDatabase.getInstance().getReference().child("Users").child(username).child(key);
+        fieldRef.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 Long value = 0L;
                 // A missing field counts as 0, so it becomes the amount, or minus it on a decrease.
                 if (mutableData.getValue() == null) {
-                    value = action.equals("decrease") ? -integer : integer;
+                    value = action.equals("decrease") ? -amount : amount;
                     mutableData.setValue(value);
                 } else {
                     if(action.equals("increase")){
                         value = (Long) mutableData.getValue();
-                        value = value +integer;
+                        value = value +amount;
                         mutableData.setValue(value);
                     } else if(action.equals("decrease")){
                         value = (Long) mutableData.getValue();
-                        value = value-integer;
+                        value = value-amount;
                         mutableData.setValue(value);
                     }
                 }
@@ -280,8 +280,8 @@ public class UtilityClass {
     }
 
     public static void updateFirebaseFieldCount(String parent,String child,String key,final String action){
-        DatabaseReference refa = FirebaseDatabase.getInstance().getReference().child(parent).child(child).child(key);
-        refa.runTransaction(new Transaction.Handler() {
+        DatabaseReference fieldRef = FirebaseDatabase.getInstance().getReference().child(parent).child(child).child(key);
+        fieldRef.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 Long value = 0L;
@@ -312,9 +312,9 @@ public class UtilityClass {
         });
     }
 
-    public static void sendChatNotification(final Context ctext, String userid, String username, String useridreceiver, final String firebasetoken,String ticker,String title,String message){
+    public static void sendChatNotification(final Context context, String userid, String username, String useridreceiver, final String firebasetoken,String ticker,String title,String message){
         // The path is appended with no separator, so base_url must end with a slash.
-        final String POST_TASK_URL =ctext.getResources().getString(R.string.base_url).concat("api/chatnotification");
+        final String POST_TASK_URL =context.getResources().getString(R.string.base_url).concat("api/chatnotification");
         try {
 
             Map<String,String> params = new HashMap<String,String>();
@@ -361,7 +361,7 @@ public class UtilityClass {
         }
     }
 
-    public static void sendUpdateNotification(final Context ctext, final String requestid, final String receiver,String requesterid,String ticker,String title,String message,final String sendto){
+    public static void sendUpdateNotification(final Context context, final String requestid, final String receiver,String requesterid,String ticker,String title,String message,final String sendto){
         // The token sent is the one stored for requesterid. receiver is passed only as a request
         // field.
         FirebaseDatabase.getInstance().getReference().child("Users").child(requesterid).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -372,7 +372,7 @@ public class UtilityClass {
                 // String.valueOf turns a missing token into the text "null", which is then sent as
                 // is.
                 final String firebasetoken =  String.valueOf(dataSnapshot.child("firebasetoken").getValue());
-                final String POST_TASK_URL =ctext.getResources().getString(R.string.base_url).concat("api/notifyvendor");
+                final String POST_TASK_URL =context.getResources().getString(R.string.base_url).concat("api/notifyvendor");
                 try {
 
                     Map<String,String> params = new HashMap<String,String>();
@@ -425,8 +425,8 @@ public class UtilityClass {
 
     }
 
-    public static void showUpdateSuccess(final Context ctext, String title, String message, String buttontext) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(ctext);
+    public static void showUpdateSuccess(final Context context, String title, String message, String buttontext) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(title)
                 .setMessage(message).setPositiveButton(buttontext, new DialogInterface.OnClickListener() {
             @Override
@@ -463,10 +463,10 @@ public class UtilityClass {
         return null;
     }
 
-    public static void applyFontToMenuItem(MenuItem mi, Context ctext) {
+    public static void applyFontToMenuItem(MenuItem mi, Context context) {
         // font_family must name a file path inside the app's assets. The typeface is loaded again
         // on every call.
-        Typeface font = Typeface.createFromAsset(ctext.getAssets(), ctext.getResources().getString(R.string.font_family));
+        Typeface font = Typeface.createFromAsset(context.getAssets(), context.getResources().getString(R.string.font_family));
         SpannableString mNewTitle = new SpannableString(mi.getTitle());
         // The span covers the whole title. The inclusive flags make text inserted at either end
         // take the same font.
@@ -483,10 +483,10 @@ public class UtilityClass {
         private final String mToken;
         private final Context mContext;
 
-        updateFirebaseSQLTask(final String userid,final String token,final Context ctext) {
+        updateFirebaseSQLTask(final String userid,final String token,final Context context) {
             mUserId = userid;
             mToken = token;
-            mContext = ctext;
+            mContext = context;
         }
         @Override
         protected void onPreExecute() {
@@ -522,23 +522,23 @@ public class UtilityClass {
         }
     }
 
-    public static void syncKeywordsToSQLite(final Context ctext){
-        new SyncLibraryWords(ctext).execute("");
+    public static void syncKeywordsToSQLite(final Context context){
+        new SyncLibraryWords(context).execute("");
     }
 
     /**
      * Mirrors the Vocabulary node into the local keyword table through DatabaseHandler.
      */
     public static class SyncLibraryWords extends AsyncTask<String,String, Void>{
-        private final Context ctext;
+        private final Context context;
 
-        SyncLibraryWords(final Context ctext) {
-            this.ctext = ctext;
+        SyncLibraryWords(final Context context) {
+            this.context = context;
         }
         @Override
         protected Void doInBackground(String... args) {
             try{
-                final DatabaseHandler dbHelper = new DatabaseHandler(ctext);
+                final DatabaseHandler dbHelper = new DatabaseHandler(context);
                 Query taskRef = FirebaseDatabase.getInstance().getReference().child("Vocabulary");
                 // Firebase delivers this callback on the main thread, so the local database writes
                 // below run there and not on the task's thread.
@@ -586,14 +586,14 @@ public class UtilityClass {
             return null;
         }
     }
-    public static CharSequence converteTimestamp(String mileSecs){
+    public static CharSequence convertTimestamp(String milliSecs){
         // Expects epoch milliseconds as a decimal string, as produced by getCurrentTimeStamp. The
         // output looks like "5 seconds ago" or "in 2 minutes".
-        CharSequence ago = DateUtils.getRelativeTimeSpanString(Long.parseLong(mileSecs), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
+        CharSequence ago = DateUtils.getRelativeTimeSpanString(Long.parseLong(milliSecs), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
         return ago;
     }
 
-    public static void notifyAdmin(final Context ctext , final String ticker, String title,String message,final String viewpage){
+    public static void notifyAdmin(final Context context , final String ticker, String title,String message,final String viewpage){
         // Only users whose isadmin is the string "1" match. A numeric 1 is a different type to the
         // database query and does not match.
         FirebaseDatabase.getInstance().getReference().child("Users").orderByChild("isadmin").equalTo("1").addListenerForSingleValueEvent(new ValueEventListener() {
@@ -601,17 +601,17 @@ public class UtilityClass {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // With no matching admins, no request is sent at all.
                 if(dataSnapshot.getChildrenCount() > 0){
-                    String settoken ="";
+                    String adminTokens ="";
                     int i = 0;
                     for(DataSnapshot child: dataSnapshot.getChildren()){
                         // Each admin's token is followed by a comma while more than one child
                         // remains. With three admins this gives "a,b,c" with no trailing comma. A
                         // missing token is concatenated as the text "null".
-                        settoken +=child.child("firebasetoken").getValue(String.class)+ (dataSnapshot.getChildrenCount() - (i) > 1 ? "," : "");
+                        adminTokens +=child.child("firebasetoken").getValue(String.class)+ (dataSnapshot.getChildrenCount() - (i) > 1 ? "," : "");
                         i++;
                     }
                     //begin send notification
-                    final String POST_TASK_URL =ctext.getResources().getString(R.string.base_url).concat("api/notifyadmin");
+                    final String POST_TASK_URL =context.getResources().getString(R.string.base_url).concat("api/notifyadmin");
                     try {
 
                         Map<String,String> params = new HashMap<String,String>();
@@ -619,7 +619,7 @@ public class UtilityClass {
                         params.put("title",title);
                         params.put("message",message);
                         params.put("viewpage",viewpage);
-                        params.put("firebasetoken",settoken);
+                        params.put("firebasetoken",adminTokens);
 
 
                         JsonObjectRequest jsonobj = new JsonObjectRequest(Request.Method.POST, POST_TASK_URL, new JSONObject(params),

@@ -110,7 +110,7 @@ public class HelpersTest extends AppTest {
     @Test
     public void timesAreShownRelativeToNow() {
         long now = System.currentTimeMillis();
-        assertEquals("5 minutes ago", UtilityClass.converteTimestamp(Long.toString(now - 5 * 60000 - 500)).toString());
+        assertEquals("5 minutes ago", UtilityClass.convertTimestamp(Long.toString(now - 5 * 60000 - 500)).toString());
         assertEquals("just now", GetTimeAgo.getTimeAgo(now - 1000, context));
         assertEquals("a minute ago", GetTimeAgo.getTimeAgo(now - 90000, context));
         assertEquals("12 minutes ago", GetTimeAgo.getTimeAgo((now - 12 * 60000) / 1000, context));

@@ -64,7 +64,7 @@ public class CustomerReviewAdapter extends BaseAdapter {
         review.setText(item.getDescription());
         // The rating is a whole number of stars stored as a string, e.g. "4".
         ratingBar.setRating(Float.parseFloat(item.getCountHype()));
-        timestamp.setText(UtilityClass.converteTimestamp(item.getDateJoined()));
+        timestamp.setText(UtilityClass.convertTimestamp(item.getDateJoined()));
 
         return convertView;
     }

@@ -96,7 +96,7 @@ public class ProjectListAdapter extends BaseAdapter {
         }
 
 		statusMsg.setText(description);
-		dateMsg.setText("Posted: " + UtilityClass.converteTimestamp(item.getDateJoined()));
+		dateMsg.setText("Posted: " + UtilityClass.convertTimestamp(item.getDateJoined()));
 
         // Only "pending", "active" and "completed" set the label. Matching is exact and
         // case-sensitive.

@@ -190,7 +190,7 @@ public class PromoAdapter extends BaseAdapter {
         }
 
         //Set Date Created
-        timestamp.setText("Posted: "+ UtilityClass.converteTimestamp(feedItems.get(position).getDateJoined()));
+        timestamp.setText("Posted: "+ UtilityClass.convertTimestamp(feedItems.get(position).getDateJoined()));
 
         //Set Description
         if(!feedItems.get(position).getDescription().equals("") && !feedItems.get(position).getDescription().equals("-")){
@@ -362,11 +362,11 @@ public class PromoAdapter extends BaseAdapter {
                                         "totalcalls","increase");
 
                                 //Intiate Call
-                                Intent calIntent = new Intent(Intent.ACTION_CALL);
+                                Intent callIntent = new Intent(Intent.ACTION_CALL);
                                 // The company phone number is stored in the email field, so it
                                 // becomes the tel: URI.
-                                calIntent.setData(Uri.parse("tel:"+feedItems.get(position).getEmail()));
-                                activity.startActivity(calIntent);
+                                callIntent.setData(Uri.parse("tel:"+feedItems.get(position).getEmail()));
+                                activity.startActivity(callIntent);
                             }
                         })
                         .setNegativeButton("No", new DialogInterface.OnClickListener(){

@@ -94,7 +94,7 @@ public class SabiChatAdapter extends BaseAdapter {
             TextView status = form.findViewById(R.id.txtStatusMsg);
             TextView activestatus = form.findViewById(R.id.activestatus);
             TextView points = form.findViewById(R.id.points);
-            TextView bankname = form.findViewById(R.id.txtIncentive);
+            TextView incentive = form.findViewById(R.id.txtIncentive);
             RatingBar ratingBar = form.findViewById(R.id.ratingBar);
             TextView distance = form.findViewById(R.id.txtDistance);
 
@@ -131,17 +131,17 @@ public class SabiChatAdapter extends BaseAdapter {
             String bodyContent = feedItems.get(position).getBodyContent();
             // The literal text "null" is treated like a missing body, as is the empty string.
             if (bodyContent != null && !bodyContent.equals("null") && !bodyContent.equals("")) {
-                bankname.setVisibility(View.VISIBLE);
+                incentive.setVisibility(View.VISIBLE);
                 // Bodies over 100 characters are cut to the first 100 plus "... Read more", so a
                 // 150-character body shows 113 characters. A body of exactly 100 is shown whole.
                 if (bodyContent.length() > 100)
-                    bankname.setText(bodyContent.substring(0, 100).concat("... Read more"));
+                    incentive.setText(bodyContent.substring(0, 100).concat("... Read more"));
                 else
-                    bankname.setText(bodyContent);
+                    incentive.setText(bodyContent);
             } else {
                 // Cleared as well as hidden, so no text is left behind if the view is shown again.
-                bankname.setText("");
-                bankname.setVisibility(View.GONE);
+                incentive.setText("");
+                incentive.setVisibility(View.GONE);
             }
 
             // User Ratings
@@ -226,7 +226,7 @@ public class SabiChatAdapter extends BaseAdapter {
             TextView timestamp = form.findViewById(R.id.timestamp);
             // LEFT_MSG and RIGHT_MSG rows show the body, with the joined date formatted as the
             // timestamp.
-            timestamp.setText(UtilityClass.converteTimestamp(feedItems.get(position).getDateJoined()));
+            timestamp.setText(UtilityClass.convertTimestamp(feedItems.get(position).getDateJoined()));
         }
         // Returns the view for a specific item on the list
         return form;
