@@ -66,11 +66,11 @@ public class BusinessActivity extends AppCompatActivity {
         setTitle("Top Rated Services");
 
         //switch up the header text
-        ViewGroup header1 = (ViewGroup)getLayoutInflater().inflate(R.layout.business_list_header, listView, false);
-        headerTitle = header1.findViewById(R.id.search_header);
+        ViewGroup header = (ViewGroup)getLayoutInflater().inflate(R.layout.business_list_header, listView, false);
+        headerTitle = header.findViewById(R.id.search_header);
         // A missing caption is printed here as "[null]".
         headerTitle.setText("Tagged With ["+caption+"]");
-        listView.addHeaderView(header1);
+        listView.addHeaderView(header);
 
         listAdapter = new SearchListAdapter(BusinessActivity.this,feedItems);
         listView.setAdapter(listAdapter);

@@ -69,12 +69,12 @@ public class BusinessCategoryActivity extends AppCompatActivity {
         listView = findViewById(R.id.theListView);
 
         //switch up the header text
-        ViewGroup header1 = (ViewGroup)getLayoutInflater().inflate(R.layout.business_list_header, listView, false);
-        headerTitle = header1.findViewById(R.id.search_header);
+        ViewGroup header = (ViewGroup)getLayoutInflater().inflate(R.layout.business_list_header, listView, false);
+        headerTitle = header.findViewById(R.id.search_header);
         headerTitle.setText("Tap On Any Category to See Available Businesses In That Category.");
         // The header is added before setAdapter. On older Android versions, addHeaderView throws
         // if it is called after an adapter is set.
-        listView.addHeaderView(header1);
+        listView.addHeaderView(header);
 
 
         feedItems = new ArrayList<FeedItem>();
@@ -108,19 +108,19 @@ public class BusinessCategoryActivity extends AppCompatActivity {
 
         //refresh category list
         refresh.setVisibility(View.GONE);
-        loadAllIKeywords();
+        loadAllKeywords();
         refresh.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 refresh.setVisibility(View.GONE);
                 //do search job all over again
-                loadAllIKeywords();
+                loadAllKeywords();
             }
         });
 
     }
 
 
-    private void loadAllIKeywords() {
+    private void loadAllKeywords() {
         try {
             showProgress(true);
 

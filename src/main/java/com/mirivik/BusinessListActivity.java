@@ -74,15 +74,15 @@ public class BusinessListActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //get longitude and latitude of user from previous page
-        Bundle i = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // Coordinates arrive as strings. A null or non-numeric value throws here.
-        latitude = Double.parseDouble(i.getString("latitude"));
-        longitude = Double.parseDouble(i.getString("longitude"));
-        queryString = i.getString("queryString");
-        placeName = i.getString("placeName");
+        latitude = Double.parseDouble(extras.getString("latitude"));
+        longitude = Double.parseDouble(extras.getString("longitude"));
+        queryString = extras.getString("queryString");
+        placeName = extras.getString("placeName");
         // searchmode "tagsearch" filters results by queryString. Any other value lists every
         // nearby business. A null searchmode throws at the first equals call.
-        searchmode = i.getString("searchmode");
+        searchmode = extras.getString("searchmode");
 
         session = new SessionManager(getApplicationContext());
         //Get logged in user details from session
@@ -101,8 +101,8 @@ public class BusinessListActivity extends AppCompatActivity {
         showProgress(true);
 
         //switch up the header text
-        ViewGroup header1 = (ViewGroup)getLayoutInflater().inflate(R.layout.business_list_header, listView, false);
-        headerTitle = header1.findViewById(R.id.search_header);
+        ViewGroup header = (ViewGroup)getLayoutInflater().inflate(R.layout.business_list_header, listView, false);
+        headerTitle = header.findViewById(R.id.search_header);
         if(searchmode.equals("tagsearch")){
             headerTitle.setText("Businesses Within 3km Radius Of "+placeName+", with tag ["+queryString+"].");
             setTitle("Search Results");
@@ -111,7 +111,7 @@ public class BusinessListActivity extends AppCompatActivity {
             headerTitle.setText("Businesses Within 3km Radius Of Current Location.");
             setTitle("Services Close to You");
         }
-        listView.addHeaderView(header1);
+        listView.addHeaderView(header);
 
         listAdapter = new SearchListAdapter(BusinessListActivity.this, feedItems);
         listView.setAdapter(listAdapter);

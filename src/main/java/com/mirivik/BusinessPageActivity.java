@@ -174,11 +174,11 @@ public class BusinessPageActivity extends AppCompatActivity {
 
 
         //include list header
-        LayoutInflater inflaterFooter = getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
 
-        ViewGroup headerView2 = (ViewGroup) inflaterFooter.inflate(R.layout.business_list_header, listView, false);
+        ViewGroup headerView = (ViewGroup) inflater.inflate(R.layout.business_list_header, listView, false);
 
-        headerTitle = headerView2.findViewById(R.id.search_header);
+        headerTitle = headerView.findViewById(R.id.search_header);
         headerTitle.setText("Loading Business Portfolio...");
 
         profilePic.setOnClickListener(new View.OnClickListener() {
@@ -326,9 +326,9 @@ public class BusinessPageActivity extends AppCompatActivity {
          * Get the business data from Firebase Data source
          * and keep listening for changes
          */
-        FirebaseUser user2 = FirebaseAuth.getInstance().getCurrentUser();
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
 
-        if (user2 != null) {
+        if (currentUser != null) {
 
 
             // This listener stays attached until onDestroy, so the whole block reruns on every
@@ -403,14 +403,14 @@ public class BusinessPageActivity extends AppCompatActivity {
                             // hh:mm:ss[.f...]. Any other stored format throws
                             // IllegalArgumentException.
                             Timestamp stamp = Timestamp.valueOf(singleUser.get("datecreated").toString());
-                            final long dboDD = stamp.getTime();
+                            final long createdTime = stamp.getTime();
                             final long currentDate = System.currentTimeMillis();
 
                             // The result is a relative phrase such as "5 minutes ago", counted in
                             // whole seconds from the stored creation time up to now.
-                            CharSequence prettyTimesAgod = DateUtils.getRelativeTimeSpanString(dboDD, currentDate, DateUtils.SECOND_IN_MILLIS);
+                            CharSequence timeAgo = DateUtils.getRelativeTimeSpanString(createdTime, currentDate, DateUtils.SECOND_IN_MILLIS);
 
-                            datecreated.setText(prettyTimesAgod.toString());
+                            datecreated.setText(timeAgo.toString());
 
 
                             String activeResult = "";
@@ -527,7 +527,7 @@ public class BusinessPageActivity extends AppCompatActivity {
         feedItems = new ArrayList<>();
 
         //Add Header
-        listView.addHeaderView(headerView2);
+        listView.addHeaderView(headerView);
         // The header was added just above, before the adapter is set. On older platform versions,
         // adding a header after setAdapter throws.
         listAdapter = new PortfolioAdapter(this, feedItems,visitorId);
@@ -576,9 +576,9 @@ public class BusinessPageActivity extends AppCompatActivity {
      * Called once and will not listen for changes
      */
     private void getPortfolioList() {
-        FirebaseUser user2 = FirebaseAuth.getInstance().getCurrentUser();
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
 
-        if (user2 != null) {
+        if (currentUser != null) {
 
             // Matching portfolio entries arrive in ascending key order, so limitToLast(10) keeps
             // the last ten of them. The reverse further down then puts the last one first.
@@ -640,10 +640,10 @@ public class BusinessPageActivity extends AppCompatActivity {
      * Get the customer reviews of this business from Firebase Data source
      * Called once and will not listen for changes
      */
-    private void getBusinessPortfolio() {
-        FirebaseUser user2 = FirebaseAuth.getInstance().getCurrentUser();
+    private void getBusinessReviews() {
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
 
-        if (user2 != null) {
+        if (currentUser != null) {
 
             FirebaseDatabase.getInstance().getReference().child("ServiceRequests").orderByChild("businessreview").equalTo(thisUserId).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override

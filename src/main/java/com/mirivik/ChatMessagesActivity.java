@@ -39,7 +39,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
     private ListView listView;
     private CustomListAdapter listAdapter;
     private List<FeedItem> feedItems;
-    private Query getAllUserChats;
+    private Query userChatsQuery;
     private ValueEventListener chatsListener;
 
     @Override
@@ -98,10 +98,10 @@ public class ChatMessagesActivity extends AppCompatActivity {
             DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
             // Each child key under Chat/<thisUserId> is taken as the other user's ID, and only
             // children with seen == false match.
-            getAllUserChats = ref.child("Chat").child(thisUserId).orderByChild("seen").equalTo(false);
+            userChatsQuery = ref.child("Chat").child(thisUserId).orderByChild("seen").equalTo(false);
 
             // listen for this user's unseen chats
-            chatsListener = getAllUserChats.addValueEventListener(new ValueEventListener() {
+            chatsListener = userChatsQuery.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -158,8 +158,8 @@ public class ChatMessagesActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        if (getAllUserChats != null) {
-            getAllUserChats.removeEventListener(chatsListener);
+        if (userChatsQuery != null) {
+            userChatsQuery.removeEventListener(chatsListener);
         }
         super.onDestroy();
     }

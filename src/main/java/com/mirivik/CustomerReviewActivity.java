@@ -108,10 +108,10 @@ public class CustomerReviewActivity extends AppCompatActivity {
         if(FirebaseAuth.getInstance().getCurrentUser() != null) {
 
             DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
-            Query getAllReviews = ref.child("ServiceRequests").orderByChild("businessreview").equalTo(businessID);
+            Query reviewsQuery = ref.child("ServiceRequests").orderByChild("businessreview").equalTo(businessID);
 
             // load the reviews of this business
-            getAllReviews.addListenerForSingleValueEvent(new ValueEventListener() {
+            reviewsQuery.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(final DataSnapshot dataSnapshot) {
 

@@ -59,7 +59,7 @@ public class DashboardActivity extends AppCompatActivity implements OnMapReadyCa
     TextView keywords,businessName,projectCount,txtIncentive,txtPending,txtActive,txtFindService,txtWalletBalance;
     CircularNetworkImageView companyLogo;
     LinearLayout parent_holder;
-    String thisUserId,keywordz,usernames,sRatings,sTotalServices,userAcctType;
+    String thisUserId,sKeywords,usernames,sRatings,sTotalServices,userAcctType;
     RatingBar ratingBar;
     SessionManager session;
     Location mLastLocation;
@@ -157,7 +157,7 @@ public class DashboardActivity extends AppCompatActivity implements OnMapReadyCa
         // these fields once data arrives.
         HashMap<String, String> user = session.getUserDetails();
         thisUserId = user.get("userid");
-        keywordz = user.get("keywords");
+        sKeywords = user.get("keywords");
         usernames = user.get("usernames");
         sRatings = user.get("ratings");
         userAcctType = user.get("accounttype");
@@ -176,7 +176,7 @@ public class DashboardActivity extends AppCompatActivity implements OnMapReadyCa
             }
         });
 
-        keywords.setText(keywordz);
+        keywords.setText(sKeywords);
         // For example, totalservices "12" and ratings "40" read "12 Tasks Completed, 40 Points".
         projectCount.setText(sTotalServices + " Tasks Completed, " + sRatings + " Points");
         UtilityClass.displayBusinessRatings(ratingBar, sRatings, sTotalServices);
@@ -211,9 +211,9 @@ public class DashboardActivity extends AppCompatActivity implements OnMapReadyCa
 
         // From here on the Firebase uid replaces the session user id, so later toggles and the
         // business-name click use the uid.
-        FirebaseUser user1 = FirebaseAuth.getInstance().getCurrentUser();
-        if (user1 != null) {
-            thisUserId = user1.getUid();
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
+        if (currentUser != null) {
+            thisUserId = currentUser.getUid();
             DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference().child("Users").child(thisUserId);
             // addValueEventListener fires once with the current value and again on every later
             // change to this user's node while it stays attached, until onDestroy.
@@ -264,8 +264,8 @@ public class DashboardActivity extends AppCompatActivity implements OnMapReadyCa
                             UtilityClass.updateFirebaseField("available","1",thisUserId);
                         }
 
-                        String incentiveCount = thisUserData.get("incentive").toString();
-                        if (incentiveCount != null && !incentiveCount.equals("null") && !incentiveCount.equals("")) {
+                        String incentive = thisUserData.get("incentive").toString();
+                        if (incentive != null && !incentive.equals("null") && !incentive.equals("")) {
                             txtIncentive.setVisibility(View.VISIBLE);
                         } else {
                             txtIncentive.setText("");
@@ -319,10 +319,10 @@ public class DashboardActivity extends AppCompatActivity implements OnMapReadyCa
             // When opened for a new business, Up restarts SabiActivity as the root of a fresh task
             // instead of returning to the activity below.
             if (new_business.equals("true")) {
-                Intent mysabiLaunch = new Intent(this, SabiActivity.class);
-                mysabiLaunch.putExtra("new_business", "true");
-                mysabiLaunch.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(mysabiLaunch);
+                Intent sabiIntent = new Intent(this, SabiActivity.class);
+                sabiIntent.putExtra("new_business", "true");
+                sabiIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(sabiIntent);
             } else {
                 finish();
             }
@@ -379,9 +379,9 @@ public class DashboardActivity extends AppCompatActivity implements OnMapReadyCa
      * when no user is signed in.
      */
     private void updateUserActiveStatus(int userStatus){
-        FirebaseUser user1 = FirebaseAuth.getInstance().getCurrentUser();
-        if (user1 != null) {
-            String userId = user1.getUid();
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
+        if (currentUser != null) {
+            String userId = currentUser.getUid();
             DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference()
                     .child("Users").child(userId);
             Map<String, Object> taskMap = new HashMap<>();
@@ -467,13 +467,13 @@ public class DashboardActivity extends AppCompatActivity implements OnMapReadyCa
                 mMap.animateCamera(CameraUpdateFactory.zoomTo(zoomLevel));
                 refreshMapMarker = false;
             }
-            FirebaseUser user1 = FirebaseAuth.getInstance().getCurrentUser();
-            if (user1 != null) {
+            FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
+            if (currentUser != null) {
                 System.out.println("mytag1: userAcctType:" + userAcctType);
                 // Only business accounts are published to GeoFire, keyed by uid; userAcctType
                 // comes from the session read in onCreate, not from Firebase.
                 if (userAcctType.equals("business")) {
-                    String userId = user1.getUid();
+                    String userId = currentUser.getUid();
                     //GeoFire
                     DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference("BusinessAvailable");
                     // GeoFire stores each fix with a geohash under BusinessAvailable/<uid>, so

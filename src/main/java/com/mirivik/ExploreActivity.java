@@ -91,9 +91,9 @@ public class ExploreActivity extends AppCompatActivity {
         DatabaseReference myRef = database.getReference().child("Users");
         // Filters on accounttype in the query and reads once, so the list does not follow later
         // changes.
-        Query applesQuery = myRef.orderByChild("accounttype").equalTo("business");
+        Query businessQuery = myRef.orderByChild("accounttype").equalTo("business");
         // Attach a listener to read the business users once
-        applesQuery.addListenerForSingleValueEvent(new ValueEventListener() {
+        businessQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 showProgress(false);

@@ -43,12 +43,12 @@ import org.json.JSONObject;
  */
 public class KeywordActivity extends AppCompatActivity {
     private View mProgressView;
-    private AutoCompleteTextView mStatusText;
+    private AutoCompleteTextView mCaptionView;
     ArrayAdapter<String> adapter, categoryAdapter;
     // Session Manager Class
     SessionManager session;
     private TextView message, categoryHeader;
-    private String userid, usernames, getCategory="", getWordtype="";
+    private String userid, usernames, selectedCategory="", selectedWordType="";
     private List<String> categoryArray;
     private Spinner category, wordtype;
     private EditText response;
@@ -76,7 +76,7 @@ public class KeywordActivity extends AppCompatActivity {
         session = new SessionManager(getApplicationContext());
         requestQueue = Volley.newRequestQueue(getApplicationContext());
 
-        mStatusText = findViewById(R.id.caption);
+        mCaptionView = findViewById(R.id.caption);
         message = findViewById(R.id.message);
           //get the name of the page
         TextView textHeader = findViewById(R.id.textHeader);
@@ -128,7 +128,7 @@ public class KeywordActivity extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Holds the shown text; the placeholder "Select A Category" at position 0 counts
                 // as no choice in attemptUpdate.
-                getCategory = parent.getItemAtPosition(position).toString();
+                selectedCategory = parent.getItemAtPosition(position).toString();
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
@@ -147,18 +147,18 @@ public class KeywordActivity extends AppCompatActivity {
                 // Keyword shows the category picker, Greeting shows the response field, Category
                 // shows neither; any other text, such as the placeholder, leaves visibility as it
                 // was.
-                getWordtype = parent.getItemAtPosition(position).toString();
-                if (getWordtype.equals("Keyword")){
+                selectedWordType = parent.getItemAtPosition(position).toString();
+                if (selectedWordType.equals("Keyword")){
                     categoryHeader.setVisibility(View.VISIBLE);
                     category.setVisibility(View.VISIBLE);
                     response.setVisibility(View.GONE);
                 }
-                else if (getWordtype.equals("Category")){
+                else if (selectedWordType.equals("Category")){
                     categoryHeader.setVisibility(View.GONE);
                     category.setVisibility(View.GONE);
                     response.setVisibility(View.GONE);
                 }
-                else if (getWordtype.equals("Greeting")){
+                else if (selectedWordType.equals("Greeting")){
                     categoryHeader.setVisibility(View.GONE);
                     category.setVisibility(View.GONE);
                     response.setVisibility(View.VISIBLE);
@@ -182,21 +182,21 @@ public class KeywordActivity extends AppCompatActivity {
         DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
         // Categories are themselves Vocabulary entries whose type is "Category"; their caption is
         // the text listed.
-        Query messagesQuery = mDatabase.child("Vocabulary").orderByChild("type").equalTo("Category");
-        messagesQuery.addListenerForSingleValueEvent(new ValueEventListener() {
+        Query categoriesQuery = mDatabase.child("Vocabulary").orderByChild("type").equalTo("Category");
+        categoriesQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // With no matching entries only the placeholder remains and the selection is left
                 // alone.
                 if(dataSnapshot.getChildrenCount() > 0) {
-                    for (DataSnapshot messageSnapshot: dataSnapshot.getChildren()) {
-                        String message = messageSnapshot.child("caption").getValue(String.class);
-                        categoryArray.add(message);
+                    for (DataSnapshot wordSnapshot: dataSnapshot.getChildren()) {
+                        String categoryCaption = wordSnapshot.child("caption").getValue(String.class);
+                        categoryArray.add(categoryCaption);
                     }
                     categoryAdapter.notifyDataSetChanged();
-                    // The list was just refilled, so the current getCategory text is looked up
+                    // The list was just refilled, so the current selectedCategory text is looked up
                     // again to keep the spinner on it.
-                    int spinnerPosition = ((ArrayAdapter<String>) category.getAdapter()).getPosition(getCategory);
+                    int spinnerPosition = ((ArrayAdapter<String>) category.getAdapter()).getPosition(selectedCategory);
                     category.setSelection(spinnerPosition);
                 }
 
@@ -212,24 +212,23 @@ public class KeywordActivity extends AppCompatActivity {
 
     private void getAutocompleteSuggestions(){
         DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
-        Query messagesQuery = mDatabase.child("Vocabulary").orderByChild("caption").startAt(mStatusText.getText().toString()).endAt(mStatusText.getText().toString() + "\uf8ff");
-        suggestionsQuery = messagesQuery;
+        suggestionsQuery = mDatabase.child("Vocabulary").orderByChild("caption").startAt(mCaptionView.getText().toString()).endAt(mCaptionView.getText().toString() + "\uf8ff");
 
         adapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item);
-        mStatusText.setAdapter(adapter);
+        mCaptionView.setAdapter(adapter);
 
         // This listener stays attached until onDestroy, so onDataChange runs again on every later
         // change to the matched entries and refills the list.
-        suggestionsListener = messagesQuery.addValueEventListener(new ValueEventListener()
+        suggestionsListener = suggestionsQuery.addValueEventListener(new ValueEventListener()
         {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot)
             {
                 adapter.clear();
-                for (DataSnapshot messageSnapshot: dataSnapshot.getChildren())
+                for (DataSnapshot wordSnapshot: dataSnapshot.getChildren())
                 {
-                    final String suggestedUsername = messageSnapshot.child("caption").getValue(String.class);
-                    adapter.add(suggestedUsername);
+                    final String suggestion = wordSnapshot.child("caption").getValue(String.class);
+                    adapter.add(suggestion);
                 }
             }
 
@@ -247,18 +246,18 @@ public class KeywordActivity extends AppCompatActivity {
     private void attemptUpdate() {
 
         // Reset errors.
-        mStatusText.setError(null);
+        mCaptionView.setError(null);
 
         // Store values at the time of the post attempt.
-        final String statusCaption = mStatusText.getText().toString();
+        final String wordCaption = mCaptionView.getText().toString();
         String greetingResponse = response.getText().toString();
 
         boolean cancel = false;
         View focusView = null;
 
-        if (getWordtype.equals("Keyword")) {
+        if (selectedWordType.equals("Keyword")) {
             // Either the placeholder or an empty value means no category was picked.
-            if (getCategory.equals("Select A Category") || TextUtils.isEmpty(getCategory)) {
+            if (selectedCategory.equals("Select A Category") || TextUtils.isEmpty(selectedCategory)) {
                 category.setFocusable(true);
                 focusView = category;
 
@@ -268,7 +267,7 @@ public class KeywordActivity extends AppCompatActivity {
                 cancel = true;
             }
         }
-        else if (getWordtype.equals("Greeting")){
+        else if (selectedWordType.equals("Greeting")){
             if (TextUtils.isEmpty(greetingResponse)) {
                 response.setError(getString(R.string.error_field_required));
                 cancel = true;
@@ -278,7 +277,7 @@ public class KeywordActivity extends AppCompatActivity {
 
         // An unpicked word type takes priority over an empty caption, which is only flagged once a
         // type is chosen.
-        if (getWordtype.equals("Select Word Type")) {
+        if (selectedWordType.equals("Select Word Type")) {
             wordtype.setFocusable(true);
             focusView = wordtype;
             message.setVisibility(View.VISIBLE);
@@ -286,10 +285,10 @@ public class KeywordActivity extends AppCompatActivity {
             message.setText("Please select a word type");
             cancel = true;
         }
-        else if (TextUtils.isEmpty(statusCaption)) {
-            mStatusText.setError(getString(R.string.error_field_required));
+        else if (TextUtils.isEmpty(wordCaption)) {
+            mCaptionView.setError(getString(R.string.error_field_required));
             cancel = true;
-            focusView = mStatusText;
+            focusView = mCaptionView;
         }
 
 
@@ -308,57 +307,57 @@ public class KeywordActivity extends AppCompatActivity {
                 DatabaseReference newPostRef = ref.push();
 
 
-                Map<String, Object> postStatus = new HashMap<String, Object>();
+                Map<String, Object> wordRecord = new HashMap<String, Object>();
                 // Reset on each attempt so values from an earlier save do not carry into this
                 // record.
                 categoryVal = "null";
                 responseVal = "null";
-                if (getWordtype.equals("Keyword")) {
-                    categoryVal = getCategory;
+                if (selectedWordType.equals("Keyword")) {
+                    categoryVal = selectedCategory;
                     responseVal = "null";
                 }
-                else if (getWordtype.equals("Category")){
+                else if (selectedWordType.equals("Category")){
                     categoryVal = "null";
                     responseVal = "null";
                 }
-                else if (getWordtype.equals("Greeting")){
+                else if (selectedWordType.equals("Greeting")){
                     categoryVal = "null";
                     responseVal =  greetingResponse;
                 }
 
 
                 if (action.equals("add")){
-                    postStatus.put("userid", userid);
-                    postStatus.put("usernames", usernames);
-                    postStatus.put("datecreated", UtilityClass.getCurrentDateTime());
+                    wordRecord.put("userid", userid);
+                    wordRecord.put("usernames", usernames);
+                    wordRecord.put("datecreated", UtilityClass.getCurrentDateTime());
                     // Action Code: 1 add new record
-                    postStatus.put("action", "1");
-                    postStatus.put("type", getWordtype);
-                    postStatus.put("caption", statusCaption);
+                    wordRecord.put("action", "1");
+                    wordRecord.put("type", selectedWordType);
+                    wordRecord.put("caption", wordCaption);
                     // captionold starts equal to caption.
-                    postStatus.put("captionold", statusCaption);
-                    postStatus.put("category", categoryVal);
-                    postStatus.put("response", responseVal);
+                    wordRecord.put("captionold", wordCaption);
+                    wordRecord.put("category", categoryVal);
+                    wordRecord.put("response", responseVal);
                     // Stored as a number, unlike the other fields.
-                    postStatus.put("usagecount", 0);
+                    wordRecord.put("usagecount", 0);
 
-                    newPostRef.setValue(postStatus, new DatabaseReference.CompletionListener() {
+                    newPostRef.setValue(wordRecord, new DatabaseReference.CompletionListener() {
                         @Override
                         public void onComplete(DatabaseError firebaseError, DatabaseReference firebase) {
                             // hide the progress
                             showProgress(false);
                             if (null != firebaseError) {
-                                mStatusText.setError("Something went wrong. " + firebaseError.getMessage());
-                                mStatusText.requestFocus();
+                                mCaptionView.setError("Something went wrong. " + firebaseError.getMessage());
+                                mCaptionView.requestFocus();
                             }
                             else {
                                 // Only the caption is cleared; the spinners and response keep
                                 // their values.
-                                mStatusText.setText("");
+                                mCaptionView.setText("");
                                 Toast.makeText(getApplicationContext(), "New record was created successfully.", Toast.LENGTH_LONG).show();
                                 // The copy to the web API is sent only after the Firebase write
                                 // succeeded, using the values written in this record.
-                                saveDataToSQL(userid, usernames, (String) postStatus.get("type"), statusCaption, (String) postStatus.get("category"), (String) postStatus.get("response"));
+                                saveDataToSQL(userid, usernames, (String) wordRecord.get("type"), wordCaption, (String) wordRecord.get("category"), (String) wordRecord.get("response"));
                             }
                         }
                     });

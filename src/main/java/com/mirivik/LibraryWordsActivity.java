@@ -65,8 +65,8 @@ public class LibraryWordsActivity extends AppCompatActivity {
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
             // Reads the whole Vocabulary node once, with no filter.
-            Query messagesQuery = mDatabase.child("Vocabulary");
-            messagesQuery.addListenerForSingleValueEvent(new ValueEventListener() {
+            Query vocabularyQuery = mDatabase.child("Vocabulary");
+            vocabularyQuery.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     showProgress(false);
@@ -75,16 +75,16 @@ public class LibraryWordsActivity extends AppCompatActivity {
                         // Each entry must have all eight fields read below, as records saved by
                         // KeywordActivity do; FeedItem's fields are reused, such as type in url
                         // and action in status.
-                        for (DataSnapshot messageSnapshot: dataSnapshot.getChildren()) {
+                        for (DataSnapshot wordSnapshot: dataSnapshot.getChildren()) {
                             FeedItem item = new FeedItem();
-                            item.setUserId(messageSnapshot.getKey());
-                            item.setUrl(messageSnapshot.child("type").getValue().toString());
-                            item.setStatus(messageSnapshot.child("action").getValue().toString());
-                            item.setName(messageSnapshot.child("caption").getValue().toString());
-                            item.setBodyContent(messageSnapshot.child("captionold").getValue().toString());
-                            item.setPostTags(messageSnapshot.child("category").getValue().toString());
-                            item.setDescription(messageSnapshot.child("response").getValue().toString());
-                            item.setCountHype(messageSnapshot.child("usagecount").getValue().toString());
+                            item.setUserId(wordSnapshot.getKey());
+                            item.setUrl(wordSnapshot.child("type").getValue().toString());
+                            item.setStatus(wordSnapshot.child("action").getValue().toString());
+                            item.setName(wordSnapshot.child("caption").getValue().toString());
+                            item.setBodyContent(wordSnapshot.child("captionold").getValue().toString());
+                            item.setPostTags(wordSnapshot.child("category").getValue().toString());
+                            item.setDescription(wordSnapshot.child("response").getValue().toString());
+                            item.setCountHype(wordSnapshot.child("usagecount").getValue().toString());
 
                             //add the message to the feed list
                             feedItems.add(item);

@@ -108,8 +108,8 @@ public class SabiActivity extends AppCompatActivity
     private int baseResultCount = 0;
     private int searchCount = 0;//ties each query chain to the search that started it
     /**
-     * maxResults and maxRadius bound the widening search in getKeyword, where radius grows from
-     * baseRadius by 2 km per pass.
+     * maxResults and maxRadius bound the widening search in findBusinessesWithKeyword, where
+     * radius grows from baseRadius by 2 km per pass.
      */
     private int maxResults = 8;
     private boolean searchAgain = true;
@@ -118,7 +118,7 @@ public class SabiActivity extends AppCompatActivity
     //Search Analytics
     private String placeName = "-";
 
-    List<String> s_array = new ArrayList<>();
+    List<String> matchedKeywords = new ArrayList<>();
 
     DatabaseHandler db;
 
@@ -138,7 +138,7 @@ public class SabiActivity extends AppCompatActivity
     GeoQuery geoQuery;
     FeedItem item;
 
-    String thisUserId,sTotalServices,keywordz,sRatings,firstname,userAcctType,usernames;
+    String thisUserId,sTotalServices,sKeywords,sRatings,firstname,userAcctType,usernames;
     SessionManager session;
     FirebaseUser thisuser;
 
@@ -252,7 +252,7 @@ public class SabiActivity extends AppCompatActivity
         session = new SessionManager(getApplicationContext());
         HashMap<String, String> users = session.getUserDetails();
         thisUserId = users.get("userid");
-        keywordz = users.get("keywords");
+        sKeywords = users.get("keywords");
         usernames = users.get("usernames");
         firstname = users.get("firstname");
         sRatings = users.get("ratings");
@@ -479,8 +479,8 @@ public class SabiActivity extends AppCompatActivity
             System.out.println("mytag1: userAcctType:" + userAcctType);
 
             // Only business accounts publish their position, keyed by uid under BusinessAvailable.
-            // That is the node getKeyword queries, so other accounts never appear in results. The
-            // coordinates above are still saved for every account type.
+            // That is the node findBusinessesWithKeyword queries, so other accounts never appear in
+            // results. The coordinates above are still saved for every account type.
             if (userAcctType.equals("business")) {
                 String userId = thisuser.getUid();
                 DatabaseReference ref = FirebaseDatabase.getInstance().getReference("BusinessAvailable");
@@ -611,22 +611,22 @@ public class SabiActivity extends AppCompatActivity
 
     /** search method for perfoming search **/
     private void performSearch(String sSearch) {
-        String getKword = "";
-        String assResponse = "";
-        s_array.clear();
+        String keyword = "";
+        String greetingResponse = "";
+        matchedKeywords.clear();
 
         //== Check 1 for matching keywords
         Cursor cursor = db.searchLibrary(sSearch);
         if (cursor.getCount() > 0) {
             while (cursor.moveToNext()) {
                 if (cursor.getString(2).equals("Keyword")) {
-                    getKword = cursor.getString(1);
-                    // s_array keeps keywords in the order found, without duplicates.
-                    if (!s_array.contains(getKword)) {
-                        s_array.add(getKword);
+                    keyword = cursor.getString(1);
+                    // matchedKeywords keeps keywords in the order found, without duplicates.
+                    if (!matchedKeywords.contains(keyword)) {
+                        matchedKeywords.add(keyword);
                     }
                 } else if (cursor.getString(2).equals("Greeting")) {
-                    assResponse = cursor.getString(3);
+                    greetingResponse = cursor.getString(3);
                 }
             }
         } else {
@@ -638,20 +638,20 @@ public class SabiActivity extends AppCompatActivity
                 phrase[m] = phrase[m].replaceAll("[^\\w]", "");
                 try {
                     if (phrase[m].length() > minSearchWord) {//ignore prepositions and pronouns
-                        Cursor cursorX = db.searchLibrary(phrase[m]);
-                        if (cursorX.getCount() > 0) {
-                            while (cursorX.moveToNext()) {
-                                if (cursorX.getString(2).equals("Keyword")) {
-                                    getKword = cursorX.getString(1);
-                                    if (!s_array.contains(getKword)) {
-                                        s_array.add(getKword);
+                        Cursor wordCursor = db.searchLibrary(phrase[m]);
+                        if (wordCursor.getCount() > 0) {
+                            while (wordCursor.moveToNext()) {
+                                if (wordCursor.getString(2).equals("Keyword")) {
+                                    keyword = wordCursor.getString(1);
+                                    if (!matchedKeywords.contains(keyword)) {
+                                        matchedKeywords.add(keyword);
                                     }
-                                } else if (cursorX.getString(2).equals("Greeting")) {
-                                    assResponse = cursorX.getString(3);
+                                } else if (wordCursor.getString(2).equals("Greeting")) {
+                                    greetingResponse = wordCursor.getString(3);
                                 }
                             }
                         }//end if counter
-                        cursorX.close();
+                        wordCursor.close();
                     }
                 } catch (Exception ignored) {
 
@@ -661,7 +661,7 @@ public class SabiActivity extends AppCompatActivity
         cursor.close();
 
         /** start getting search answers here **/
-        if (assResponse == "" && s_array.size() == 0) {
+        if (greetingResponse == "" && matchedKeywords.size() == 0) {
             String responseText = "Sorry I didn't get that. \nTry a different keyword (Eg, Hair dresser, Graphic designer, Mechanic)";
             FeedItem item = new FeedItem();
             item.setUserId("001");
@@ -679,7 +679,7 @@ public class SabiActivity extends AppCompatActivity
 
             listAdapter.notifyDataSetChanged();
             listView.smoothScrollToPosition(feedItems.size() - 1);//show typing text
-        } else if (assResponse != "" && s_array.size() == 0) {
+        } else if (greetingResponse != "" && matchedKeywords.size() == 0) {
             // A greeting matched but no keyword did: reply with the greeting's stored text and the
             // autocomplete tip instead of searching.
             String promptHelpz = promptHelp;
@@ -687,7 +687,7 @@ public class SabiActivity extends AppCompatActivity
             FeedItem item = new FeedItem();
             item.setUserId("001");
             item.setFiletype(LEFT_MSG);
-            item.setBodyContent(assResponse);
+            item.setBodyContent(greetingResponse);
             item.setDateJoined(Long.toString(Calendar.getInstance().getTime().getTime()));
             feedItems.add(item);
 
@@ -702,16 +702,16 @@ public class SabiActivity extends AppCompatActivity
             listAdapter.notifyDataSetChanged();
             listView.smoothScrollToPosition(feedItems.size() - 1);//show typing text
 
-        } else if (s_array.size() > 0) {//Displaying morefeeds
+        } else if (matchedKeywords.size() > 0) {//Displaying morefeeds
             // Without a connection nothing is searched and no analytics are saved; only the
             // connect prompt is added.
             if (Util.verificaConexao(this)) {
 
-                String assResponses = "Please wait, while I look for available services";
+                String responseText = "Please wait, while I look for available services";
                 FeedItem item = new FeedItem();
                 item.setUserId("001");
                 item.setFiletype(LEFT_MSG);
-                item.setBodyContent(assResponses);
+                item.setBodyContent(responseText);
                 item.setDateJoined(Long.toString(Calendar.getInstance().getTime().getTime()));
                 feedItems.add(item);
 
@@ -744,9 +744,9 @@ public class SabiActivity extends AppCompatActivity
 
                 //since am taking the first
                 //am looping through it, just incase the first is empty
-                for (String key : s_array) {
+                for (String key : matchedKeywords) {
                     if (key != null && key.length() > minSearchWord) {
-                        getKeyword(key);
+                        findBusinessesWithKeyword(key);
                         UtilityClass.incrementKeywordCounter(key);
 
                         System.out.println("getKword__:" + key);
@@ -757,11 +757,11 @@ public class SabiActivity extends AppCompatActivity
                 //== Save all searches for analysis
                 UtilityClass.saveSearchAnalytics(thisUserId, usernames, sSearch, placeName, "1");
             } else {
-                String assResponses = "Please connect to the internet so I can locate available services";
+                String responseText = "Please connect to the internet so I can locate available services";
                 FeedItem item = new FeedItem();
                 item.setUserId("001");
                 item.setFiletype(LEFT_MSG);
-                item.setBodyContent(assResponses);
+                item.setBodyContent(responseText);
                 item.setDateJoined(Long.toString(Calendar.getInstance().getTime().getTime()));
                 feedItems.add(item);
 
@@ -851,14 +851,14 @@ public class SabiActivity extends AppCompatActivity
         // rows; otherwise the field stays plain input. Any error is printed and ignored.
         try {
             List<String> keywords = new ArrayList<String>();
-            Cursor keyzCursor = db.getAllTableData("Keyword");
-            if (keyzCursor.getCount() > 0) {
-                String[] keyz = new String[keyzCursor.getCount()];
+            Cursor keywordCursor = db.getAllTableData("Keyword");
+            if (keywordCursor.getCount() > 0) {
+                String[] keyz = new String[keywordCursor.getCount()];
                 int m = 0;
-                while (keyzCursor.moveToNext()) {
-                    System.out.println("Save_Keys:"+keyzCursor.getString(1));
-                    keyz[m] = keyzCursor.getString(1);
-                    keywords.add(keyzCursor.getString(1));
+                while (keywordCursor.moveToNext()) {
+                    System.out.println("Save_Keys:"+keywordCursor.getString(1));
+                    keyz[m] = keywordCursor.getString(1);
+                    keywords.add(keywordCursor.getString(1));
                     ++m;
                 }
                 adapter = new AutoCompleteAdapter<String>(this, keywords);
@@ -869,7 +869,7 @@ public class SabiActivity extends AppCompatActivity
             } else {
                 System.out.println("keyz_2_count_"+"NOTHING FOUND");
             }
-            keyzCursor.close();
+            keywordCursor.close();
         } catch (Exception e) {
             System.out.println("results"+e.getMessage());
         }
@@ -1013,14 +1013,14 @@ public class SabiActivity extends AppCompatActivity
         // example, 15:59 is afternoon and 16:00 is evening.
         String timeOfDay = "";
         final Calendar c = Calendar.getInstance();
-        int tod = c.get(Calendar.HOUR_OF_DAY);
-        if (tod >= 0 && tod < 12) {
+        int hourOfDay = c.get(Calendar.HOUR_OF_DAY);
+        if (hourOfDay >= 0 && hourOfDay < 12) {
             //between 12AM and 12PM, AM
             timeOfDay = "Good Morning";
-        } else if (tod >= 12 && tod < 16) {
+        } else if (hourOfDay >= 12 && hourOfDay < 16) {
             //between 12PM and 4PM, PM
             timeOfDay = "Good Afternoon";
-        } else if (tod >= 16 && tod < 24) {
+        } else if (hourOfDay >= 16 && hourOfDay < 24) {
             //between 4PM and 12AM, PM
             timeOfDay = "Good Evening";
         }
@@ -1028,7 +1028,7 @@ public class SabiActivity extends AppCompatActivity
         return timeOfDay;
     }
 
-    private void getKeyword(final String queryString) {
+    private void findBusinessesWithKeyword(final String queryString) {
 
         DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child("BusinessAvailable");
         GeoFire geoFire = new GeoFire(ref);
@@ -1157,7 +1157,7 @@ public class SabiActivity extends AppCompatActivity
                     // Each call builds a new GeoQuery at the larger radius and stores it in
                     // geoQuery.
                     radius = radius + 2; //add to the radius and search again
-                    getKeyword(queryString);
+                    findBusinessesWithKeyword(queryString);
                 }else{
                     Toast.makeText(getApplicationContext(),"Search Completed.",Toast.LENGTH_LONG).show();
 

@@ -95,7 +95,7 @@ public class PortfolioAdapter extends BaseAdapter {
 		final TextView websiteURL = convertView.findViewById(R.id.website);
 		final TextView statusMsg = convertView.findViewById(R.id.txtDescription);
 		final Button delete = convertView.findViewById(R.id.delete);
-		final FeedImageView feedImageView1 = convertView
+		final FeedImageView feedImageView = convertView
 				.findViewById(R.id.feedImage1);
 
 		// These fields are reassigned on every bind. The delete handler reads storage from here,
@@ -109,16 +109,16 @@ public class PortfolioAdapter extends BaseAdapter {
 		// Timestamp.valueOf needs the form "yyyy-mm-dd hh:mm:ss[.fffffffff]"; any other string
 		// throws IllegalArgumentException.
 		Timestamp stamp = Timestamp.valueOf(dateJoined);
-		long stam = stamp.getTime();
+		long uploadedTime = stamp.getTime();
 
         long now = System.currentTimeMillis();
         profileName.setText((feedItems.get(position).getStatus()));
 
         // A resolution of 1000 ms reports spans down to seconds. For example, an upload 90 seconds
         // ago reads "1 minute ago".
-        CharSequence model =  DateUtils.getRelativeTimeSpanString(stam, now, DateUtils.SECOND_IN_MILLIS);
+        CharSequence timeAgo =  DateUtils.getRelativeTimeSpanString(uploadedTime, now, DateUtils.SECOND_IN_MILLIS);
 		priceRange.setText("Price Range: " + feedItems.get(position).getPostTags());
-		timestamp.setText("Uploaded: " + model.toString());
+		timestamp.setText("Uploaded: " + timeAgo.toString());
 
 		// An empty description hides the text view. A null description would throw here.
 		if(!(feedItems.get(position).getDescription()).equals("")) {
@@ -148,15 +148,15 @@ public class PortfolioAdapter extends BaseAdapter {
 		// A row with no image hides the image view. The click listener below is still attached.
 		if (!image.equals("")) {
 
-			feedImageView1.setVisibility(View.VISIBLE);
-			feedImageView1.setImageUrl(image, imageLoader);
+			feedImageView.setVisibility(View.VISIBLE);
+			feedImageView.setImageUrl(image, imageLoader);
 
 		} else {
 
-			feedImageView1.setVisibility(View.GONE);
+			feedImageView.setVisibility(View.GONE);
 
 		}
-		feedImageView1.setOnClickListener(new View.OnClickListener() {
+		feedImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 

@@ -135,13 +135,13 @@ public class UserNotificationAdapter extends BaseAdapter {
                                 // The record is addressed as tableName/<getUrl()>, so getUrl must
                                 // hold that entry's key.
                                 final FeedItem entry = feedItems.get(position);
-                                DatabaseReference user_ref = FirebaseDatabase.getInstance().getReference().child(tableName).child(feedItems.get(position).getUrl());
+                                DatabaseReference entryRef = FirebaseDatabase.getInstance().getReference().child(tableName).child(feedItems.get(position).getUrl());
                                 Map<String, Object> updates = new HashMap<>();
                                 // updateChildren only writes the keys given, so only attended
                                 // changes and the record's other fields stay as they are.
                                 updates.put("attended", "1");
 
-                                user_ref.updateChildren(updates, new DatabaseReference.CompletionListener() {
+                                entryRef.updateChildren(updates, new DatabaseReference.CompletionListener() {
                                     @Override
                                     public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                         // The dialog closes on success and on error. The entry is
