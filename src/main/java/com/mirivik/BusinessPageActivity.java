@@ -588,7 +588,6 @@ public class BusinessPageActivity extends AppCompatActivity {
 
                     if (dataSnapshot.exists() && dataSnapshot.getChildrenCount() > 0) {
 
-                        Map myPortfolioList = (Map) dataSnapshot.getValue();
                         headerTitle.setText("Tap to View All Portfolio.");
 
                         for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
@@ -651,7 +650,6 @@ public class BusinessPageActivity extends AppCompatActivity {
 
                     if (dataSnapshot.exists() && dataSnapshot.getChildrenCount() > 0) {
 
-                        Map myPortfolioList = (Map) dataSnapshot.getValue();
                         // The child count is the number of matching reviews, so 3 matches show "3
                         // Total Reviews".
                         String totalreviews = Long.toString(dataSnapshot.getChildrenCount());

@@ -22,7 +22,6 @@ import com.mirivik.data.FeedItem;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Lists the users who have unseen chats with the session user; tapping a row opens ChatActivity
@@ -111,7 +110,6 @@ public class ChatMessagesActivity extends AppCompatActivity {
                     // Entries are only ever added here. A user whose chats all become seen stays
                     // in the list until the activity is recreated.
                     if (dataSnapshot.exists() && dataSnapshot.getChildrenCount() > 0) {
-                        Map<String, Object> userMap = (Map<String, Object>) dataSnapshot.getValue();
 
                         for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
 

@@ -24,7 +24,6 @@ import com.mirivik.data.FeedItem;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Shows the reviews for one business, taken from ServiceRequests whose businessreview equals
@@ -121,7 +120,6 @@ public class CustomerReviewActivity extends AppCompatActivity {
                     showProgress(false);
 
                     if (dataSnapshot.exists() && dataSnapshot.getChildrenCount() > 0) {
-                        Map<String, Object> userMap = (Map<String, Object>) dataSnapshot.getValue();
 
                         for (final DataSnapshot snapshot : dataSnapshot.getChildren()) {
 

@@ -97,7 +97,6 @@ public class DashboardActivity extends AppCompatActivity implements OnMapReadyCa
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         session = new SessionManager(getApplicationContext());
         Intent myIntent = this.getIntent();
-        Bundle extras = myIntent.getExtras();
         // Only the presence of the extra matters, not its value.
         if (myIntent.hasExtra("new_business")) {
             new_business = "true";
@@ -203,7 +202,6 @@ public class DashboardActivity extends AppCompatActivity implements OnMapReadyCa
         } else {
             mapFragment.getMapAsync(this);
         }
-        UtilityClass.isLocationEnabled(this);
         if (UtilityClass.isLocationEnabled(this) == false) {
             //查看是否该app是否开启GPS
             UtilityClass.showEnableLocationDialog(this);

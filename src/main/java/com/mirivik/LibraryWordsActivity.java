@@ -20,7 +20,6 @@ import com.mirivik.data.FeedItem;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Lists every Vocabulary entry, newest first.
@@ -71,7 +70,6 @@ public class LibraryWordsActivity extends AppCompatActivity {
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     showProgress(false);
                     if (dataSnapshot.exists() && dataSnapshot.getChildrenCount()>0) {
-                        Map<String, Object> messageList = (Map<String, Object>) dataSnapshot.getValue();
                         // Each entry must have all eight fields read below, as records saved by
                         // KeywordActivity do; FeedItem's fields are reused, such as type in url
                         // and action in status.

@@ -175,7 +175,6 @@ public class SabiActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sabi);
 
-        UtilityClass.isLocationEnabled(this);
         if (!UtilityClass.isLocationEnabled(this)) {
             UtilityClass.showEnableLocationDialog(this);
         }
@@ -203,7 +202,6 @@ public class SabiActivity extends AppCompatActivity
         // ====== Bottom Layout ======
         // Intents receiver //
         Intent intent = getIntent();
-        Bundle bundle = intent.getExtras();
         // Only the presence of the extra matters; its value is ignored.
         if (intent.hasExtra("new_business")) {
             new_business = "true";
@@ -311,7 +309,6 @@ public class SabiActivity extends AppCompatActivity
             nav_dashboard.setVisible(false);
         }
 
-        UtilityClass.isLocationEnabled(this);
         if (!UtilityClass.isLocationEnabled(this)) {
             UtilityClass.showEnableLocationDialog(this);
         }
@@ -546,7 +543,6 @@ public class SabiActivity extends AppCompatActivity
         // Messages appear in this order: greeting with first name, the example request, then the
         // autocomplete tip. Each carries sender id "001" and type LEFT_MSG, like every other
         // assistant message here.
-        String welcomeText2 = promptHelp;
         String welcomeText3 = "What services can I help you find today?\n(Eg, Hair dresser, Graphic Designer, Mechanic)";
 
         FeedItem item = new FeedItem();
@@ -566,7 +562,7 @@ public class SabiActivity extends AppCompatActivity
         FeedItem item3 = new FeedItem();
         item3.setUserId("001");
         item3.setFiletype(LEFT_MSG);
-        item3.setBodyContent(welcomeText2);
+        item3.setBodyContent(promptHelp);
         item3.setDateJoined(Long.toString(Calendar.getInstance().getTime().getTime()));
         feedItems.add(item3);
 
@@ -682,8 +678,6 @@ public class SabiActivity extends AppCompatActivity
         } else if (greetingResponse != "" && matchedKeywords.size() == 0) {
             // A greeting matched but no keyword did: reply with the greeting's stored text and the
             // autocomplete tip instead of searching.
-            String promptHelpz = promptHelp;
-
             FeedItem item = new FeedItem();
             item.setUserId("001");
             item.setFiletype(LEFT_MSG);
@@ -694,7 +688,7 @@ public class SabiActivity extends AppCompatActivity
             FeedItem item1 = new FeedItem();
             item1.setUserId("001");
             item1.setFiletype(LEFT_MSG);
-            item1.setBodyContent(promptHelpz);
+            item1.setBodyContent(promptHelp);
             item1.setDateJoined(Long.toString(Calendar.getInstance().getTime().getTime()));
             feedItems.add(item1);
 
@@ -853,13 +847,9 @@ public class SabiActivity extends AppCompatActivity
             List<String> keywords = new ArrayList<String>();
             Cursor keywordCursor = db.getAllTableData("Keyword");
             if (keywordCursor.getCount() > 0) {
-                String[] keyz = new String[keywordCursor.getCount()];
-                int m = 0;
                 while (keywordCursor.moveToNext()) {
                     System.out.println("Save_Keys:"+keywordCursor.getString(1));
-                    keyz[m] = keywordCursor.getString(1);
                     keywords.add(keywordCursor.getString(1));
-                    ++m;
                 }
                 adapter = new AutoCompleteAdapter<String>(this, keywords);
 

@@ -106,8 +106,7 @@ public class UtilityClass {
     public static String getCurrentDateTime(){
         // Formats in the device's default time zone and locale.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String currentDateandTime = sdf.format(new Date());
-        return currentDateandTime.toString();
+        return sdf.format(new Date());
     }
     public static String getCurrentTimeStamp(){
         // The Timestamp wrapper returns the same milliseconds as currentTimeMillis, written as a
@@ -589,8 +588,7 @@ public class UtilityClass {
     public static CharSequence convertTimestamp(String milliSecs){
         // Expects epoch milliseconds as a decimal string, as produced by getCurrentTimeStamp. The
         // output looks like "5 seconds ago" or "in 2 minutes".
-        CharSequence ago = DateUtils.getRelativeTimeSpanString(Long.parseLong(milliSecs), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
-        return ago;
+        return DateUtils.getRelativeTimeSpanString(Long.parseLong(milliSecs), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
     }
 
     public static void notifyAdmin(final Context context , final String ticker, String title,String message,final String viewpage){

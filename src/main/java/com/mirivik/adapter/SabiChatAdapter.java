@@ -161,7 +161,7 @@ public class SabiChatAdapter extends BaseAdapter {
                 String picUrl = feedItems.get(position).getProfilePic();
             }else{
                 String uri = "android.resource://" + activity.getResources().getString(R.string.app_link) + "/drawable/logo";
-                Uri usri =  Uri.parse(uri);
+                Uri logoUri =  Uri.parse(uri);
             }
 
             // The name and "view profile" both open BusinessPageActivity with the same extras, so

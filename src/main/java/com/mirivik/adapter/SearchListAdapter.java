@@ -163,8 +163,8 @@ public class SearchListAdapter extends BaseAdapter {
                 // With no picture, falls back to the default_avatar drawable through an
                 // android.resource URI whose authority comes from app_link.
                 String uri = "android.resource://" + activity.getResources().getString(R.string.app_link) + "/drawable/default_avatar";
-                Uri usri =  Uri.parse(uri);
-                profilePic.setImageURI(usri);
+                Uri avatarUri =  Uri.parse(uri);
+                profilePic.setImageURI(avatarUri);
             }
         }
         return form;
