@@ -155,8 +155,6 @@ public class BusinessCategoryActivity extends AppCompatActivity {
                                             item.setName(objectdata.getString("caption"));
                                             item.setProfilePic("");
                                             item.setCountHype(objectdata.getString("countbusiness"));
-                                            // Entries are appended. A retry after a partial parse
-                                            // adds to what is already listed.
                                             feedItems.add(item);
                                         }
 

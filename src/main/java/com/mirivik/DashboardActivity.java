@@ -203,7 +203,7 @@ public class DashboardActivity extends AppCompatActivity implements OnMapReadyCa
             mapFragment.getMapAsync(this);
         }
         if (UtilityClass.isLocationEnabled(this) == false) {
-            //查看是否该app是否开启GPS
+            // ask the user to turn location on
             UtilityClass.showEnableLocationDialog(this);
         }
 
@@ -458,7 +458,7 @@ public class DashboardActivity extends AppCompatActivity implements OnMapReadyCa
         if (getApplicationContext() != null) {
             mLastLocation = location;
             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-            // 只能显示一次地图的标记 无法更新
+            // the marker is placed on the first fix only
             if (refreshMapMarker) {
                 mMap.addMarker(new MarkerOptions().position(latLng).title("Current Location"));
                 mMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));

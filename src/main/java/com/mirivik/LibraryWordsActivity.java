@@ -113,7 +113,7 @@ public class LibraryWordsActivity extends AppCompatActivity {
 
 
     /**
-     * Shows the progress UI and hides the post form.
+     * Shows or hides the progress UI.
      */
     private void showProgress(final boolean show) {
         mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
