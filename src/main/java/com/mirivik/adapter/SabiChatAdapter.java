@@ -146,13 +146,13 @@ public class SabiChatAdapter extends BaseAdapter {
 
             // User Ratings
             float userRating = Float.parseFloat(feedItems.get(position).getCountHype());
-            float userRateAllowed = Float.parseFloat(feedItems.get(position).getViewCount());
+            float ratingCount = Float.parseFloat(feedItems.get(position).getViewCount());
 
             // Both strings must parse as floats or a NumberFormatException ends the bind. The
             // rating is countHype over viewCount: 18 over 4 gives 4.5. A zero on either side gives
             // 0, so a zero viewCount never reaches the division.
-            if (userRating != 0 && userRateAllowed != 0)
-                ratingBar.setRating(userRating / userRateAllowed);
+            if (userRating != 0 && ratingCount != 0)
+                ratingBar.setRating(userRating / ratingCount);
             else
                 ratingBar.setRating(0);
 

@@ -90,7 +90,7 @@ public class SearchListAdapter extends BaseAdapter {
 
             TextView status =form.findViewById(R.id.txtStatusMsg);
             TextView activeStatus = form.findViewById(R.id.activestatus);
-            TextView txtAvailable = form.findViewById(R.id.points);
+            TextView points = form.findViewById(R.id.points);
             TextView txtIncentive = form.findViewById(R.id.txtIncentive);
             RatingBar ratingBar = form.findViewById(R.id.ratingBar);
             TextView txtdistance = form.findViewById(R.id.txtDistance);
@@ -105,7 +105,7 @@ public class SearchListAdapter extends BaseAdapter {
             status.setText(item.getStatus());
 
             // Points
-            txtAvailable.setText(item.getViewCount() + " Jobs");
+            points.setText(item.getViewCount() + " Jobs");
 
             String status_msg = "";
             // setTypeface(null, ...) uses the default family. The other branch keeps the view's
@@ -145,12 +145,12 @@ public class SearchListAdapter extends BaseAdapter {
 
             // User Ratings
             float userRating = Float.parseFloat(item.getCountHype());
-            float userRateAllowed = Float.parseFloat(item.getViewCount());
+            float ratingCount = Float.parseFloat(item.getViewCount());
 
             // countHype over viewCount, e.g. 18 / 4 = 4.5. Both must be numeric strings, and a
             // zero on either side gives 0.
-            if (userRating != 0 && userRateAllowed != 0)
-                ratingBar.setRating(userRating / userRateAllowed);
+            if (userRating != 0 && ratingCount != 0)
+                ratingBar.setRating(userRating / ratingCount);
             else
                 ratingBar.setRating(0);
 
