@@ -927,8 +927,7 @@ public class SabiActivity extends AppCompatActivity
             startActivity(i);
         } else if (id == R.id.nav_requests) {
             Intent i = new Intent(this, RequestsActivity.class);
-            String pageview = "requests";
-            i.putExtra("pageview", pageview);
+            i.putExtra("pageview", "requests");
             // Counts go out as strings from the latest requests-badge snapshot, or 0 if none has
             // arrived yet.
             i.putExtra("totalPending", Integer.toString(totalPendingR));
@@ -936,8 +935,7 @@ public class SabiActivity extends AppCompatActivity
             startActivity(i);
         } else if (id == R.id.nav_tasks) {
             Intent i = new Intent(this, RequestsActivity.class);
-            String pageview = "tasks";
-            i.putExtra("pageview", pageview);
+            i.putExtra("pageview", "tasks");
             i.putExtra("totalPending", Integer.toString(totalPendingT));
             i.putExtra("totalActive", Integer.toString(totalActiveT));
             startActivity(i);
